@@ -1,0 +1,53 @@
+package app.action;
+
+import android.content.DialogInterface;
+
+import com.example.jaitsign.MainActivity;
+import com.example.jaitsign.TempSaveUploadTask;
+
+import java.io.File;
+import java.util.Map;
+
+/**
+ * Dialog handler that uploads a temp save for the given file. It encodes a "temp" report whose
+ * attachment is the file's absolute path.
+ */
+public final class TempSaveClickListener implements DialogInterface.OnClickListener
+{
+    public final MainActivity activity;
+    public final Map<String,String> params;
+    public final String[] codes;
+    public final String[] names;
+    public final String tabName;
+    public final File file;
+
+    public TempSaveClickListener(MainActivity activity, Map<String,String> params, String[] codes, String[] names, String tabName, File file)
+    {
+        this.activity = activity;
+        this.params = params;
+        this.codes = codes;
+        this.names = names;
+        this.tabName = tabName;
+        this.file = file;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int newId)
+    {
+        MainActivity activity = this.activity;
+        Map<String, String> params = this.params;
+        String[] codes = this.codes;
+        String[] names = this.names;
+        String tabName = this.tabName;
+        Map<String, String> args = activity.buildFormArgs(params, codes, names, true, tabName);
+        File file = this.file;
+        // The saving state is started before encoding, so the upload task's outcome applies to
+        // this path.
+        activity.startSaving(file.getAbsolutePath(), "", false, -1, 0, "");
+        String xml = activity.reportEncoder.encode("temp", args, codes, names, new String[]{file.getAbsolutePath()});
+        MainActivity.UploadTask task = new TempSaveUploadTask(activity, xml);
+        task.resultMessage = "";
+        // The upload runs on a new thread to keep network work off the UI thread.
+        new Thread(task).start();
+    }
+}

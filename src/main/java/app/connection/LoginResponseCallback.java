@@ -1,0 +1,46 @@
+package app.connection;
+
+import app.util.AppUtils;
+
+import com.example.jaitsign.MainApplication;
+import com.example.jaitsign.data.login.LoginUser;
+import com.example.jaitsign.ui.activity.LoginActivity;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public final class LoginResponseCallback implements Callback<LoginUser> {
+    public final LoginActivity activity;
+
+    public LoginResponseCallback(LoginActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onResponse(Call<LoginUser> call, Response<LoginUser> response) {
+        int PERMISSION_REQUEST_CODE = LoginActivity.PERMISSION_REQUEST_CODE;
+        activity.setStatus(8, "login");
+        activity.setStatus(0, "update");
+        LoginUser loginUser = null;
+        if (response.code() == 200 && response.body() != null) {
+            loginUser = response.body();
+            activity.pendingApkName = loginUser.getupdatelink();
+        }
+        activity.password = AppUtils.appVersion(activity);
+        if (MainApplication.isOnline()) {
+            activity.login2(loginUser);
+        } else {
+            AppUtils.showMessage(activity, "인터넷연결이 안되어있거나 불안정합니다.");
+            activity.setStatus(8, "update");
+        }
+    }
+
+    @Override
+    public final void onFailure(Call<LoginUser> call, Throwable t) {
+        int PERMISSION_REQUEST_CODE = LoginActivity.PERMISSION_REQUEST_CODE;
+        activity.setStatus(8, "login");
+        AppUtils.showAlert(activity, "오류발생", "서버접속 실패 - " + t.getMessage());
+        activity.onLoggedIn(null);
+    }
+}

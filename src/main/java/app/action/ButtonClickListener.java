@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import app.report.ReportEncoder;
-import format.FormDataUtil;
+import viewutil.FormDataUtil;
 import com.example.jaitsign.MainActivity;
 import com.example.jaitsign.data.Data;
 import com.example.jaitsign.data.initSet.CodeName;
@@ -29,8 +29,8 @@ import tab.TabFragment;
 import util.AppUtils;
 import util.EFormHelper;
 import logging.AppLogger;
-import t3.k_2;
-import t3.r_2;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 
 /**
  * Action 0 counts taps toward the settings screen. Action 1 starts writing a form for the selected
@@ -251,7 +251,7 @@ public final class ButtonClickListener implements View.OnClickListener
                             bld.setTitle(wrote);
                             bld.setMessage(tab);
                             bld.setPositiveButton("확인", new DocCompleteClickListener(activity, data));
-                            bld.setNegativeButton("취소", new RecordEditCancelListener(activity));
+                            bld.setNegativeButton("취소", new DialogClickListener(activity, 0));
                             AlertDialog dialog = bld.create();
                             dialog.show();
                             break;
@@ -265,17 +265,17 @@ public final class ButtonClickListener implements View.OnClickListener
                         if (activity.currentTab == TabType.TEMPSHARE) {
                             activity.prepareWrite();
                             activity.prepareWrite();
-                            k_2 serializer = new k_2();
-                            serializer.g = true;
+                            GsonBuilder serializer = new GsonBuilder();
+                            serializer.serializeNulls();
 
-                            r_2 formInfo = new r_2();
-                            r_2 contents = new r_2();
+                            JsonObject formInfo = new JsonObject();
+                            JsonObject contents = new JsonObject();
 
                             // The data is serialized under "formInfo", and that object is
                             // stringified again under "contents".
-                            formInfo.b("formInfo", String.valueOf(serializer.a().f(data)));
+                            formInfo.addProperty("formInfo", String.valueOf(serializer.create().toJson(data)));
 
-                            contents.b("contents", String.valueOf(formInfo));
+                            contents.addProperty("contents", String.valueOf(formInfo));
 
                             MainActivity.apiService.Doctemshare_Update(contents).enqueue(new TempShareUpdateCallback(activity, data));
                             break;

@@ -73,7 +73,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // 즐겨찾기 상태를 뒤집고, 즐겨찾기 항목을 목록 맨 앞으로 모은다
                 SelectedCodeHolder.ViewHolder viewHolder = (SelectedCodeHolder.ViewHolder) obj;
                 int viewType = SelectedCodeHolder.ViewHolder.viewType;
-                int position = viewHolder.c();
+                int position = viewHolder.getAdapterPosition();
                 SelectedCodeHolder selectedCodeHolder = viewHolder.owner;
                 CodeName codeName = selectedCodeHolder.visibleCodes.get(position);
                 codeName.setFavorite(!codeName.isFavorite());
@@ -91,20 +91,20 @@ public final class ClickDispatcher implements View.OnClickListener {
                     selectedCodeHolder.visibleCodes.remove(favoriteCode);
                 }
                 selectedCodeHolder.visibleCodes.addAll(0, selectedCodeHolder.favoriteCodes);
-                selectedCodeHolder.e();
+                selectedCodeHolder.notifyDataSetChanged();
                 return;
             case 3:
                 // 즐겨찾기 목록에서 제거하고 메인 화면 목록의 같은 항목에도 반영한다
                 UserCodeHolder.ViewHolder userViewHolder = (UserCodeHolder.ViewHolder) obj;
                 int userViewType = UserCodeHolder.ViewHolder.viewType;
-                int userPosition = userViewHolder.c();
+                int userPosition = userViewHolder.getAdapterPosition();
                 // A position of -1 is skipped; any other position is used as an index into items.
                 if (userPosition != -1) {
                     UserCodeHolder userCodeHolder = userViewHolder.owner;
                     CodeName removedCode = userCodeHolder.items.get(userPosition);
                     removedCode.setFavorite(false);
                     userCodeHolder.items.remove(userPosition);
-                    userCodeHolder.a.e(userPosition);
+                    userCodeHolder.notifyItemRemoved(userPosition);
                     if (userCodeHolder.activityRef.get() != null) {
                         CodeListHolder codeListHolder = ((MainActivity) userCodeHolder.activityRef.get()).userHolder;
                         if (codeListHolder != null) {
@@ -126,10 +126,10 @@ public final class ClickDispatcher implements View.OnClickListener {
                             int shownIndex = codeListHolder.shownCodes.indexOf(removedCode);
                             if (shownIndex >= 0) {
                                 codeListHolder.shownCodes.get(shownIndex).setFavorite(removedCode.isFavorite());
-                                codeListHolder.f(shownIndex);
+                                codeListHolder.notifyItemChanged(shownIndex);
                             }
                             codeListHolder.refreshCount();
-                            codeListHolder.e();
+                            codeListHolder.notifyDataSetChanged();
                         }
                     }
                 }
@@ -139,29 +139,29 @@ public final class ClickDispatcher implements View.OnClickListener {
                 DataSelectHolder dataSelectHolder = dataViewHolder.owner;
                 // The old index is read before the selection changes and is -1 when nothing was
                 // selected. Tapping the selected row again clears the selection to null. Both the
-                // old row and the new row are passed to f.
+                // old row and the new row are passed to notifyItemChanged.
                 int previousDataIndex = dataSelectHolder.items.indexOf(dataSelectHolder.selectedItem);
-                int dataPosition = dataViewHolder.c();
+                int dataPosition = dataViewHolder.getAdapterPosition();
                 Data data = dataSelectHolder.items.get(dataPosition);
                 dataSelectHolder.selectedItem = !data.equals(dataSelectHolder.selectedItem) ? data : null;
-                dataSelectHolder.f(previousDataIndex);
-                dataSelectHolder.f(dataPosition);
+                dataSelectHolder.notifyItemChanged(previousDataIndex);
+                dataSelectHolder.notifyItemChanged(dataPosition);
                 return;
             case 5:
                 CodeSelectHolder.ViewHolder codeViewHolder = (CodeSelectHolder.ViewHolder) obj;
                 CodeSelectHolder codeSelectHolder = codeViewHolder.owner;
                 int previousCodeIndex = codeSelectHolder.codes.indexOf(codeSelectHolder.selected);
-                int codePosition = codeViewHolder.c();
+                int codePosition = codeViewHolder.getAdapterPosition();
                 CodeName clickedCode = codeSelectHolder.codes.get(codePosition);
                 codeSelectHolder.selected = !clickedCode.equals(codeSelectHolder.selected) ? clickedCode : null;
-                codeSelectHolder.f(previousCodeIndex);
-                codeSelectHolder.f(codePosition);
+                codeSelectHolder.notifyItemChanged(previousCodeIndex);
+                codeSelectHolder.notifyItemChanged(codePosition);
                 return;
             default:
                 CodeSelectionHolder.ViewHolder selectionViewHolder = (CodeSelectionHolder.ViewHolder) obj;
                 CodeSelectionHolder codeSelectionHolder = selectionViewHolder.owner;
                 int previousSelection = codeSelectionHolder.codes.indexOf(codeSelectionHolder.selected);
-                int selectionPosition = selectionViewHolder.c();
+                int selectionPosition = selectionViewHolder.getAdapterPosition();
                 CodeName tappedCode = codeSelectionHolder.codes.get(selectionPosition);
                 if (tappedCode.equals(codeSelectionHolder.selected)) {
                     codeSelectionHolder.selected = null;
@@ -173,21 +173,20 @@ public final class ClickDispatcher implements View.OnClickListener {
                     CodeName currentSelection = codeSelectionHolder.selected;
                     ((SelectionHandler) selectionListener).controller.selectedCode = currentSelection;
                 }
-                codeSelectionHolder.f(previousSelection);
-                codeSelectionHolder.f(selectionPosition);
-                // When mode is 0, this throws a NullPointerException after the selection, the
-                // listener update and the row refreshes above have already happened. The linked
-                // holders below are updated only in other modes.
+                codeSelectionHolder.notifyItemChanged(previousSelection);
+                codeSelectionHolder.notifyItemChanged(selectionPosition);
+                // When mode is 0, the selection, the listener update and the row refreshes above
+                // are all there is. The linked holders below are updated only in other modes.
                 if (codeSelectionHolder.activity.mode == 0) {
-                    throw null;
+                    return;
                 }
                 UserCodeHolder linkedUserHolder = codeSelectionHolder.userCodeHolder;
                 linkedUserHolder.selected = codeSelectionHolder.selected;
-                linkedUserHolder.e();
+                linkedUserHolder.notifyDataSetChanged();
                 // pending is cleared whenever the selection changes, including when it becomes
                 // null.
                 codeSelectionHolder.selectedCodeHolder.pending = null;
-                codeSelectionHolder.selectedCodeHolder.e();
+                codeSelectionHolder.selectedCodeHolder.notifyDataSetChanged();
                 return;
         }
     }

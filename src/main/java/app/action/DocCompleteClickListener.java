@@ -6,9 +6,9 @@ import com.example.jaitsign.MainActivity;
 import com.example.jaitsign.api.RetrofitService;
 import com.example.jaitsign.data.Data;
 
-import t3.j_2;
-import t3.k_2;
-import t3.r_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 
 public final class DocCompleteClickListener implements DialogInterface.OnClickListener {
 
@@ -28,16 +28,16 @@ public final class DocCompleteClickListener implements DialogInterface.OnClickLi
             // it.
             mainActivity.showLoading();
             // 문서 정보를 JSON 문자열로 감싸 완료 처리 요청 본문을 만든다
-            r_2 formJson = new r_2();
-            r_2 body = new r_2();
-            k_2 builder = new k_2();
-            builder.g = true;
-            j_2 serializer = builder.a();
+            JsonObject formJson = new JsonObject();
+            JsonObject body = new JsonObject();
+            GsonBuilder builder = new GsonBuilder();
+            builder.serializeNulls();
+            Gson serializer = builder.create();
             // data is serialized to JSON text and stored as a string under "formInfo". That object
             // is then turned into a string under "contents", so the body carries JSON nested
             // inside a string.
-            formJson.b("formInfo", String.valueOf(serializer.f(data)));
-            body.b("contents", String.valueOf(formJson));
+            formJson.addProperty("formInfo", String.valueOf(serializer.toJson(data)));
+            body.addProperty("contents", String.valueOf(formJson));
             MainActivity.apiService.DocComple_Update(body).enqueue(
                     new DocCompleteCallback(mainActivity, data));
             // The dialog closes right after the request is queued, without waiting for the

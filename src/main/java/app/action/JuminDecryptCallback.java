@@ -36,7 +36,7 @@ public final class JuminDecryptCallback implements Callback<String> {
         // already includes it.
         data.put("JUMIN_NO_ALL", response.body());
         RetrofitService apiService = MainActivity.apiService;
-        mainActivity.applyData(data);
+        mainActivity.writeForm(data);
     }
 
     @Override

@@ -43,7 +43,7 @@ public final class SaveDataTask implements Runnable {
         RetrofitService apiService = MainActivity.apiService;
         AppLogger logger = AppLogger.getInstance();
         StringBuilder builder = new StringBuilder("saveData() - form_name: ").append(formName)
-                .append(" / currentTap=").append(activity.currentTap)
+                .append(" / currentTap=").append(activity.currentTab)
                 .append(" / imgCount=").append(images == null ? 0 : images.size())
                 .append(" / audioCount=").append(audios != null ? audios.size() : 0)
                 .append(" / datafilepath=").append(datafilepath).append(" / chartPath=");

@@ -1,7 +1,7 @@
 package app.action;
 
 import com.example.jaitsign.MainActivity;
-import t3.r_2;
+import com.google.gson.JsonObject;
 
 /**
  * The field names do not match their use: path, name and code are passed on as doc id, doc version
@@ -13,10 +13,10 @@ public final class SaveRunnable implements Runnable
     public final String path;
     public final String name;
     public final String code;
-    public final r_2 formParams;
+    public final JsonObject formParams;
 
 
-    public SaveRunnable(MainActivity activity, String path, String name, String code, r_2 formParams)
+    public SaveRunnable(MainActivity activity, String path, String name, String code, JsonObject formParams)
     {
         this.activity = activity;
         this.path = path;
@@ -32,7 +32,7 @@ public final class SaveRunnable implements Runnable
         String docid = this.path;
         String docVer = this.name;
         String formVer = this.code;
-        r_2 params = this.formParams;
+        JsonObject params = this.formParams;
         activity.sendTempSave(docid, docVer, formVer, params, 0);
     }
 }

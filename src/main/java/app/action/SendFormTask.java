@@ -80,7 +80,7 @@ public final class SendFormTask implements Runnable {
         HashMap paramsMap = activity.buildFormMap(addition, img_file_array, fileNames, hasChart,
                 hasChart ? contents : null);
         // The string returned by send is what the request task runs with.
-        String requestUrl = activity.formSender.send(api, paramsMap, img_file_array, fileNames, rename);
+        String requestUrl = activity.reportEncoder.buildXmlReport(api, paramsMap, img_file_array, fileNames, rename);
 
         // isEncrypted only chooses the task class. Both kinds get an empty label and run on a new
         // thread, so run returns without waiting for the request.

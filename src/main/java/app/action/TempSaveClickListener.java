@@ -6,6 +6,7 @@ import com.example.jaitsign.MainActivity;
 import com.example.jaitsign.TempSaveUploadTask;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -39,14 +40,14 @@ public final class TempSaveClickListener implements DialogInterface.OnClickListe
         String[] codes = this.codes;
         String[] names = this.names;
         String tabName = this.tabName;
-        Map<String, String> args = activity.buildFormArgs(params, codes, names, true, tabName);
+        HashMap<String, String> args = activity.buildFormMap(params, codes, names, true, tabName);
         File file = this.file;
         // The saving state is started before encoding, so the upload task's outcome applies to
         // this path.
-        activity.startSaving(file.getAbsolutePath(), "", false, -1, 0, "");
-        String xml = activity.reportEncoder.encode("temp", args, codes, names, new String[]{file.getAbsolutePath()});
-        MainActivity.UploadTask task = new TempSaveUploadTask(activity, xml);
-        task.resultMessage = "";
+        activity.setFileInfo(file.getAbsolutePath(), "", false, -1, 0, "");
+        String xml = activity.reportEncoder.buildXmlReport("temp", args, codes, names, new String[]{file.getAbsolutePath()});
+        MainActivity.RequestTask task = new TempSaveUploadTask(activity, xml);
+        task.label = "";
         // The upload runs on a new thread to keep network work off the UI thread.
         new Thread(task).start();
     }

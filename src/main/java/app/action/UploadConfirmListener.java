@@ -70,7 +70,7 @@ public final class UploadConfirmListener implements DialogInterface.OnClickListe
 
             // The map is built from files and fileNames, but the arrays sent to "temp" are api,
             // fileName and fileKeyNames.
-            String temp = activity.formSender.send("temp", paramsMap, api, fileName, fileKeyNames);
+            String temp = activity.reportEncoder.buildXmlReport("temp", paramsMap, api, fileName, fileKeyNames);
 
             // This path always uses PlainRequestTask, with an empty label, on its own thread.
             MainActivity.RequestTask task = new PlainRequestTask(activity, temp);

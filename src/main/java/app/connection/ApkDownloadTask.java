@@ -2,7 +2,7 @@ package app.connection;
 
 import android.widget.TextView;
 
-import app.log.AppLogger;
+import logging.AppLogger;
 import app.report.BaseActivity;
 
 import com.example.jaitsign.ui.activity.LoginActivity;
@@ -60,14 +60,14 @@ public final class ApkDownloadTask implements Runnable {
                                 installApk = downloaded;
                             } catch (IOException e) {
                                 lastError = e;
-                                AppLogger.get().error("server download apk skipped", e);
+                                AppLogger.getInstance().error("server download apk skipped", e);
                                 continue;
                             }
                         }
                         if (installApk == null) {
                             throw new IOException("usable current app apk not found", lastError);
                         }
-                        loginActivity.runOnUiThread(new androidx.emoji2.text.f_2(
+                        loginActivity.runOnUiThread(new TaskRunnable(
                                 loginActivity,
                                 installApk,
                                 selectedVersion,
@@ -76,7 +76,7 @@ public final class ApkDownloadTask implements Runnable {
                         break;
                     }
                 } catch (Exception e) {
-                    AppLogger.get().error("server download apk install failed", e);
+                    AppLogger.getInstance().error("server download apk install failed", e);
                     loginActivity.runOnUiThread(new LoginFailureUiTask(loginActivity, 1));
                 } finally {
                     loginActivity.downloading = false;

@@ -55,7 +55,7 @@ public final class ConnectionTestClickListener implements View.OnClickListener {
 		ipInput.setEnabled(false);
 		resultText.setText("핑 시작...");
 		resultText.setTextColor(Color.DKGRAY);
-		final Runnable onDone = new TestDoneCallback(activity, testButton, 1);
+		final ApkDownloadTask onDone = new ApkDownloadTask(activity, testButton, 1);
 		String hostOnly = url.trim();
 		if (hostOnly.startsWith("http://") || hostOnly.startsWith("https://")) {
 		final int schemeEnd = hostOnly.indexOf("://") + 3;

@@ -22,7 +22,7 @@ public final class DeleteFavoritesListener implements View.OnClickListener {
 
         SettingActivity activity = this.activity;
         activity.getClass();
-        activity.showConfirm("즐겨찾기를 모두 삭제하시겠습니까?", new androidx.emoji2.text.f_2(
+        activity.showConfirm("즐겨찾기를 모두 삭제하시겠습니까?", new TaskRunnable(
                 activity,
                 firstView,
                 secondView,

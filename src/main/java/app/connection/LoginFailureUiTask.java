@@ -1,6 +1,6 @@
 package app.connection;
 
-import app.util.AppUtils;
+import util.AppUtils;
 
 import com.example.jaitsign.ui.activity.LoginActivity;
 

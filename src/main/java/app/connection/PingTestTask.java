@@ -20,7 +20,7 @@ public final class PingTestTask implements Runnable {
 	public final TextView resultText;
 	public final Runnable onDone;
 
-	public PingTestTask(final int port, final TextView resultText, final SettingActivity activity, final TestDoneCallback onDone, final String host) {
+	public PingTestTask(final int port, final TextView resultText, final SettingActivity activity, final ApkDownloadTask onDone, final String host) {
 		this.activity = activity;
 		this.host = host;
 		this.port = port;

@@ -5,11 +5,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
-import app.util.AppUtils;
-import app.util.ProgressDialogHolder;
+import util.AppUtils;
+import app.sync.ProgressDialogHolder;
 
 import com.example.jaitsign.ui.activity.LoginActivity;
 
@@ -62,10 +61,9 @@ public final class ProgressDialogTask implements Runnable {
                     layout.addView(holder.percentView, pp);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    AlertController.AlertParams params = builder.a;
-                    params.m = false;
-                    params.q = layout;
-                    holder.dialog = builder.a();
+                    builder.setCancelable(false);
+                    builder.setView(layout);
+                    holder.dialog = builder.create();
                 }
                 holder.messageView.setText(text);
                 holder.progressBar.setProgress(0);

@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Toast;
 
-import app.prefs.PrefsHelper;
-import app.util.AppPrefs;
+import prefs.PrefsHelper;
+import util.AppPrefs;
 
 import com.example.jaitsign.MainApplication;
 import com.example.jaitsign.ui.activity.SettingActivity;
@@ -40,11 +40,11 @@ public final class SaveSettingsListener implements View.OnClickListener {
         activity.getClass();
         AppPrefs.saveServerHost(SettingActivity.textOf(hostField));
         String hostname = SettingActivity.textOf(hostnameField);
-        PrefsHelper.get(MainApplication.getContext()).edit().putString("shared_pref_Hosname", hostname).apply();
+        PrefsHelper.getPrefs(MainApplication.getContext()).edit().putString("shared_pref_Hosname", hostname).apply();
         String ip = SettingActivity.textOf(ipField);
-        PrefsHelper.get(MainApplication.getContext()).edit().putString("shared_pref_ip", ip).apply();
+        PrefsHelper.getPrefs(MainApplication.getContext()).edit().putString("shared_pref_ip", ip).apply();
         boolean tempRefresh = tempSaveCheckBox.isChecked();
-        PrefsHelper.get(MainApplication.getContext())
+        PrefsHelper.getPrefs(MainApplication.getContext())
                 .edit()
                 .putBoolean("shared_pref_temp_save_refresh_date", tempRefresh)
                 .apply();

@@ -3,18 +3,20 @@ package app.connection;
 import android.widget.TextView;
 
 import com.example.jaitsign.MainApplication;
+import com.example.jaitsign.ui.activity.LoginActivity;
 import com.example.jaitsign.ui.activity.SettingActivity;
 
 import java.io.File;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 
-import app.logging.AppLogger;
-import app.prefs.PrefsHelper;
+import logging.AppLogger;
+import prefs.PrefsHelper;
 import app.sync.ProgressDialogHolder;
 
 /**
- * The mode selects the job: 0 clears saved autosets, and any other value uploads temporary files.
+ * The mode selects the job: 0 clears saved autosets, 1 installs a downloaded apk, 2 clears saved
+ * favorites, and any other value uploads temporary files.
  * The casts below fix what target, arg1 and arg2 must be for each mode. Wrong types throw
  * ClassCastException.
  */
@@ -43,7 +45,7 @@ public final class TaskRunnable implements Runnable {
 				final TextView tvUpdateProgress = (TextView) arg1;
 				final TextView tvProgressPercent = (TextView) arg2;
 				// shared_prefs
-				PrefsHelper.getPreferences(MainApplication.getAppContext()).edit().remove("shared_pref_autosets").apply();
+				PrefsHelper.getPrefs(MainApplication.getContext()).edit().remove("shared_pref_autosets").apply();
 				// autosets file on storage
 				try {
 					final File file = new File("/storage/emulated/0/jaitsign/favorite/autosets.txt");
@@ -54,7 +56,25 @@ public final class TaskRunnable implements Runnable {
 					e.printStackTrace();
 				}
 				SettingActivity.resetProgressViews(tvUpdateProgress, tvProgressPercent);
-				activity.refreshViews();
+				activity.reload();
+				break;
+			case 1: // installs the downloaded apk
+				final LoginActivity loginActivity = (LoginActivity) target;
+				// password is the version installApk requires of the file.
+				loginActivity.password = (String) arg2;
+				loginActivity.installApk(((File) arg1).getAbsolutePath());
+				break;
+			case 2: // clears the saved favorites
+				final SettingActivity settingActivity = (SettingActivity) target;
+				PrefsHelper.getPrefs(MainApplication.getContext()).edit().remove("shared_pref_favorites").apply();
+				try {
+					final File file = new File("/storage/emulated/0/jaitsign/favorite/favorites.txt");
+					if (file.exists()) file.delete();
+				} catch (final Exception e) {
+					e.printStackTrace();
+				}
+				SettingActivity.resetProgressViews((TextView) arg1, (TextView) arg2);
+				settingActivity.reload();
 				break;
 			default: // uploads the temporary files
 				final ProgressDialogHolder holder = (ProgressDialogHolder) target;
@@ -71,7 +91,7 @@ public final class TaskRunnable implements Runnable {
 							summary = "업로드할 임시파일이 없습니다.";
 						} else {
 							final long totalBytes = ProgressDialogHolder.totalSize(uploadQueue);
-							holder.activity.runOnUiThread(new UploadStatusUpdater(holder, "임시파일 업로드 중", 1));
+							holder.activity.runOnUiThread(new ProgressDialogTask(holder, "임시파일 업로드 중", 1));
 							holder.updateProgress("임시파일 업로드 중", 0, 0L, totalBytes);
 							long uploadedBytes = 0L;
 							for (int index = 0; index < uploadQueue.size(); index++) {

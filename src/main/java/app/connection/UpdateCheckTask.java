@@ -11,12 +11,10 @@ import android.text.style.RelativeSizeSpan;
 import android.util.Log;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.y0_2;
 
-import app.log.AppLogger;
-import app.util.AppUtils;
+import logging.AppLogger;
+import util.AppUtils;
 
 import com.example.jaitsign.data.login.LoginUser;
 import com.example.jaitsign.ui.activity.LoginActivity;
@@ -42,7 +40,7 @@ public final class UpdateCheckTask implements Runnable {
                     if (user.getcst() != null) {
                         activity.installApk(activity.dataDir + File.separator + activity.apkName.replace("update_version/", ""));
                     }
-                    if (!activity.binding.loginButton.getText().toString().contains("로그인")) {
+                    if (!activity.binding.buttonLogin.getText().toString().contains("로그인")) {
                         activity.setStatus(8, "update");
                     }
                 } else {
@@ -57,13 +55,12 @@ public final class UpdateCheckTask implements Runnable {
                 }
                 if (!isViewerInstall || activity.needsEformInstall) {
                     activity.setStatus(8, "update");
-                    String viwerFileName = y0_2.i(new StringBuilder(), activity.pendingApkName, "viwer.apk");
+                    String viwerFileName = activity.pendingApkName + "viwer.apk";
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    AlertController.AlertParams params = builder.a;
-                    params.d = "뷰어 설치 안내";
-                    params.f = "";
-                    builder.d("닫기", new DismissDialogListener(0));
-                    AlertDialog apkDialog = builder.a();
+                    builder.setTitle("뷰어 설치 안내");
+                    builder.setMessage("");
+                    builder.setNegativeButton("닫기", new DismissDialogListener(0));
+                    AlertDialog apkDialog = builder.create();
                     apkDialog.show();
                     SpannableStringBuilder message = new SpannableStringBuilder();
                     message.append("뷰어가 설치되어 있지 않거나 버전이 낮습니다.\n최신 뷰어를 설치해 주세요.");
@@ -88,12 +85,11 @@ public final class UpdateCheckTask implements Runnable {
                 } else {
                     activity.setStatus(8, "update");
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(activity);
-                    AlertController.AlertParams params2 = builder2.a;
-                    params2.m = false;
-                    params2.d = "다운로드 중";
-                    params2.f = "업데이트파일을 설치하고 있습니다.\r\n설치된 후 재실행하여 주십시오.";
-                    builder2.a();
-                    AlertDialog autoDownloadDialog = builder2.a();
+                    builder2.setCancelable(false);
+                    builder2.setTitle("다운로드 중");
+                    builder2.setMessage("업데이트파일을 설치하고 있습니다.\r\n설치된 후 재실행하여 주십시오.");
+                    builder2.create();
+                    AlertDialog autoDownloadDialog = builder2.create();
                     autoDownloadDialog.show();
                     new Handler().postDelayed(new DialogDismissTask(autoDownloadDialog), 10000L);
                 }
@@ -172,7 +168,7 @@ public final class UpdateCheckTask implements Runnable {
                 activity.downloadApk(LoginActivity.buildUpdateUrl(activity, user.getupdatelink(), activity.apkName), file, activity.getPackageName(), activity.password);
             } catch (MalformedURLException e) {
                 activity.autoLogin = false;
-                AppLogger.get().error("업데이트 파일 URL 오류", e);
+                AppLogger.getInstance().error("업데이트 파일 URL 오류", e);
             } catch (IOException e2) {
                 File fallbackFile = LoginActivity.downloadFallbackApk(activity, activity.password, e2);
                 if (fallbackFile != null) {
@@ -186,7 +182,7 @@ public final class UpdateCheckTask implements Runnable {
                     activity.autoLogin = true;
                 } else {
                     activity.autoLogin = false;
-                    AppLogger.get().error("파일 다운로드 오류", e2);
+                    AppLogger.getInstance().error("파일 다운로드 오류", e2);
                     Log.d("ERROR2", e2.getMessage() != null ? e2.getMessage() : "");
                 }
             }

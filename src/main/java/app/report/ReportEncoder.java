@@ -14,9 +14,17 @@ import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.List;
 
-import l1.w_2;
+import com.bumptech.glide.load.Encoder;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.LazyBitmapDrawableResource;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
-public final class ReportEncoder implements i1.d_2, x1.b_2 {
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+
+public final class ReportEncoder implements Encoder<InputStream>, ResourceTranscoder<Bitmap, BitmapDrawable> {
     public final Object context;
 
     public ReportEncoder (Object context) {
@@ -108,7 +116,7 @@ public final class ReportEncoder implements i1.d_2, x1.b_2 {
             sb.append("\t\t<param key='deptname'><![CDATA[").append(detpnm).append("]]></param> ")
                     .append("\t\t<param key='dept_deptname'><![CDATA[").append(param.get("DEPT")).append("/").append(detpnm).append("]]></param> ");
 
-            if(MainActivity.userInfo.getcst().equals("cst106"))
+            if(MainActivity.loginUser.getcst().equals("cst106"))
             {
                 sb.append("\t\t<param key='dept'><![CDATA[").append(detpnm).append("]]></param> ");
             }else {
@@ -144,9 +152,9 @@ public final class ReportEncoder implements i1.d_2, x1.b_2 {
                         // 팬드로잉
                         .append("             <attachments>")
                         .append("                 <pen-drawing>")
-                        .append("                     <document path='http://").append(MainActivity.userInfo.getIp()).append("/jaitsign/LoadPenDrawing' method='get'>")
+                        .append("                     <document path='http://").append(MainActivity.loginUser.getIp()).append("/jaitsign/LoadPenDrawing' method='get'>")
                         .append("                         <pen-drawing-get-parameters>")
-                        .append("                             <post-param key='userId'><![CDATA[").append(MainActivity.userInfo.getIdnumber())
+                        .append("                             <post-param key='userId'><![CDATA[").append(MainActivity.loginUser.getIdnumber())
                         .append("]]></post-param>                             <post-param key='doc_id'><![CDATA[").append(form_id[i]).append("]]></post-param>")
                         .append("                         </pen-drawing-get-parameters>")
                         .append("                     </document>")
@@ -183,11 +191,11 @@ public final class ReportEncoder implements i1.d_2, x1.b_2 {
 
     // Copies the stream into the file through a pooled buffer.
     @Override
-    public boolean a(Object data, File file, i1.h_2 options) {
-        InputStream is = (InputStream) data;
+    public boolean encode(InputStream data, File file, Options options) {
+        InputStream is = data;
         OutputStream os = null;
-        m1.b_2 poolByteArray = (m1.b_2) context;
-        byte[] buffer = (byte[]) poolByteArray.c(65536, byte[].class);
+        ArrayPool poolByteArray = (ArrayPool) context;
+        byte[] buffer = (byte[]) poolByteArray.get(65536, byte[].class);
         try{
             os = new FileOutputStream(file);
             int read;
@@ -216,9 +224,9 @@ public final class ReportEncoder implements i1.d_2, x1.b_2 {
     }
 
     @Override
-    public w_2 c(w_2 resource, i1.h_2 options) {
+    public Resource<BitmapDrawable> transcode(Resource<Bitmap> resource, Options options) {
         Resources res = (Resources) context;
 
-        return resource == null ? null : new s1.c(res, resource);
+        return resource == null ? null : LazyBitmapDrawableResource.obtain(res, resource);
     }
 }

@@ -1,0 +1,7 @@
+package adapter;
+
+/**
+ * Told of the form chosen in a CodeSelectionHolder.
+ */
+public interface SelectionListener {
+}

@@ -87,20 +87,21 @@ public class AppStart {
         Class<? extends Activity> activityClass = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(activityClass, launcher.setClassName(context, info.activityInfo.name)).setup().get();
         System.out.println("== " + activity.getClass().getSimpleName() + " ==");
-        print(activity.getWindow().getDecorView());
+        print(activity.getWindow().getDecorView(), true);
     }
 
-    private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
+    // Visible texts, and every field (those in a hidden panel marked so).
+    private static void print(View view, boolean shown) {
+        shown = shown && view.getVisibility() == View.VISIBLE;
         if (view instanceof EditText) {
             EditText field = (EditText) view;
-            System.out.println("[" + field.getHint() + ": " + field.getText() + "]");
-        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("[" + field.getHint() + ": " + field.getText() + "]" + (shown ? "" : " (hidden)"));
+        } else if (shown && view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i));
+            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), shown);
         }
     }
 }

@@ -284,7 +284,11 @@ public final class StubServer {
         write("updates.json", updates);
         JsonObject answer = new JsonObject();
         answer.addProperty("result", "성공");
-        answer.addProperty("formPath", "http://" + address() + "/docs/" + str(found, "file"));
+        // A record's form data is fetched by URL; a shared temp save is opened as a file, which on
+        // this machine is the stored one itself.
+        answer.addProperty("formPath", api.equals("Doctemshare_Update")
+                ? new File(dataDir, "docs/" + str(found, "file")).getAbsolutePath()
+                : "http://" + address() + "/docs/" + str(found, "file"));
         answer.addProperty("fileName", str(found, "file"));
         return json(answer);
     }
@@ -304,7 +308,10 @@ public final class StubServer {
         Part data = null;
         JsonObject map = new JsonObject();
         for (Part p : parts) {
-            if (p.fileName == null) map.addProperty(p.name, new String(p.data, UTF_8));
+            if (p.fileName == null && p.name.equals("contents")) { // the form data, as one JSON object
+                JsonElement fields = parse(new String(p.data, UTF_8));
+                if (fields != null && fields.isJsonObject()) fields.getAsJsonObject().entrySet().forEach(f -> map.add(f.getKey(), f.getValue()));
+            } else if (p.fileName == null) map.addProperty(p.name, new String(p.data, UTF_8));
             else if (p.name.equals("data") && data == null) data = p;
         }
         if (data == null) return result("result", "실패: 데이터 파일 없음");
@@ -452,7 +459,7 @@ public final class StubServer {
 
     // The last path element of an uploaded file's name, without characters unfit for a file name.
     private static String safeName(String name) {
-        String n = name == null ? "" : name.replace('\\', '/');
+        String n = name == null ? "" : decode(name).replace('\\', '/'); // the app URL-encodes file names
         n = n.substring(n.lastIndexOf('/') + 1).replaceAll("[\\x00-\\x1f:*?\"<>|]", "_").trim();
         return n.isEmpty() || n.equals(".") || n.equals("..") ? "file" : n;
     }

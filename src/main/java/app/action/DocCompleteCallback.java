@@ -35,7 +35,8 @@ public final class DocCompleteCallback implements Callback<Object> {
             activity.endProcessing();
             return;
         }
-        String fileName = String.valueOf(answer.get("fileName"));
+        // only the name: the answer can't place the file outside the record folder
+        String fileName = new File(String.valueOf(answer.get("fileName"))).getName();
         File dataFile = new File("/storage/emulated/0/jaitsign/record", fileName);
         File chartFile = new File("/storage/emulated/0/jaitsign/record", fileName + ".pdf");
         activity.recordPath = dataFile.getAbsolutePath();

@@ -11,6 +11,7 @@ import com.example.jaitsign.api.RetrofitService;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -99,7 +100,8 @@ public final class ProgressDialogHolder {
     // Posts the file to the server's temp-file upload and returns its size.
     public long uploadFile(String url, UploadEntry entry, int index, int count, long done, long total) throws IOException {
         File file = new File(entry.path);
-        MultipartBody.Part part = MultipartBody.Part.createFormData("file", entry.name,
+        // the name goes in a header, which takes ASCII only
+        MultipartBody.Part part = MultipartBody.Part.createFormData("file", URLEncoder.encode(entry.name, "UTF-8"),
                 RequestBody.create(MediaType.parse("application/octet-stream"), file));
         Response<Object> response = RetrofitService.create(url).TempFileUpload(part).execute();
         if (!response.isSuccessful()) {

@@ -22,6 +22,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -382,19 +383,20 @@ public class MainActivity extends BaseActivity {
         try {
             MediaType text = MediaType.parse("text/plain");
             MediaType binary = MediaType.parse("application/octet-stream");
+            // Part names and file names travel in headers, which take ASCII only: the form data
+            // goes as one JSON field and the file names are URL-encoded.
             Map<String, RequestBody> fields = new HashMap<String, RequestBody>();
-            for (Map.Entry<String, String> entry : formData.entrySet()) {
-                fields.put(entry.getKey(), RequestBody.create(text, String.valueOf(entry.getValue())));
-            }
+            fields.put("contents", RequestBody.create(text, new Gson().toJson(formData)));
             fields.put("saveType", RequestBody.create(text, String.valueOf(saveType)));
             fields.put("form_name", RequestBody.create(text, String.valueOf(formName)));
             fields.put("userId", RequestBody.create(text, loginUser.getIdnumber()));
             List<MultipartBody.Part> parts = new ArrayList<MultipartBody.Part>();
             File dataFile = new File(dataPath);
             if (!dataFile.isFile()) throw new IOException("데이터 파일이 없습니다: " + dataPath);
-            parts.add(MultipartBody.Part.createFormData("data", dataFile.getName(), RequestBody.create(binary, dataFile)));
+            parts.add(MultipartBody.Part.createFormData("data", URLEncoder.encode(dataFile.getName(), "UTF-8"), RequestBody.create(binary, dataFile)));
             if (chartPath != null && new File(chartPath).isFile()) {
-                parts.add(MultipartBody.Part.createFormData("chart", new File(chartPath).getName(), RequestBody.create(binary, new File(chartPath))));
+                File chartFile = new File(chartPath);
+                parts.add(MultipartBody.Part.createFormData("chart", URLEncoder.encode(chartFile.getName(), "UTF-8"), RequestBody.create(binary, chartFile)));
             }
             String[] kinds = {"이미지", "오디오"};
             ArrayList[] lists = {images, audios};
@@ -403,7 +405,7 @@ public class MainActivity extends BaseActivity {
                 for (Object path : lists[k]) {
                     File file = new File(String.valueOf(path));
                     if (!file.isFile()) throw new IOException(kinds[k] + " 파일이 없습니다: " + path);
-                    parts.add(MultipartBody.Part.createFormData(k == 0 ? "image" : "audio", file.getName(), RequestBody.create(binary, file)));
+                    parts.add(MultipartBody.Part.createFormData(k == 0 ? "image" : "audio", URLEncoder.encode(file.getName(), "UTF-8"), RequestBody.create(binary, file)));
                 }
             }
             apiService.Upload(fields, parts).enqueue(new UploadCallback(this, new UploadListener(this, docId, docVer, formVersion)));
@@ -444,7 +446,9 @@ public class MainActivity extends BaseActivity {
         apiService.TempSave(body).enqueue(new Callback<Object>() {
             @Override
             public void onResponse(Call<Object> call, Response<Object> response) {
-                AppUtils.showResultDialog(MainActivity.this, "  ", "임시저장되었습니다.", alertTag, alertDialog);
+                String result = response.body() instanceof Map ? String.valueOf(((Map) response.body()).get("result")) : "HTTP " + response.code();
+                String message = result.contains("성공") ? "임시저장되었습니다." : "임시저장은 기기에만 되었습니다. - " + result;
+                AppUtils.showResultDialog(MainActivity.this, "  ", message, alertTag, alertDialog);
                 reloadTempSaves();
                 endProcessing();
             }

@@ -5,15 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Process;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
+
+import com.example.jaitsign.api.RetrofitService;
+import com.example.jaitsign.data.login.LoginUser;
+import stubserver.StubServer;
 
 import prefs.PrefsHelper;
 
@@ -44,6 +51,23 @@ public final class Device {
 
     public static void saveIp(String ip) {
         PrefsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("shared_pref_ip", ip).commit();
+    }
+
+    // The stub server on a free port with a fresh copy of its data, saved as the server IP setting.
+    public static StubServer startServer() throws IOException {
+        StubServer server = StubServer.start(0, StubServer.freshDataDir());
+        saveIp(server.address());
+        return server;
+    }
+
+    // The main screen as the login screen starts it, for a user of the server's data set.
+    public static MainActivity startMain(StubServer server, String id, String pw) throws IOException {
+        LoginUser user = RetrofitService.create(server.address()).Login(id, pw).execute().body();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("ip", server.address()).putExtra("user", user);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        await(() -> !activity.initSet.getFormcode().isEmpty());
+        return activity;
     }
 
     // Runs the main looper until the condition holds; fails after ten seconds.

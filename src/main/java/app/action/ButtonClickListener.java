@@ -243,7 +243,7 @@ public final class ButtonClickListener implements View.OnClickListener
                             // The dialog cannot be cancelled by tapping outside, so one of its
                             // buttons must be chosen. Confirm continues through
                             // DocCompleteClickListener, and cancel goes through
-                            // RecordEditCancelListener.
+                            // DialogClickListener (action 0).
                             wrote = "- 경고 -";
                             tab = "동의자(환자) 승인없이 수정된 동의서는\r\n수정자 본인에게 책임이 있습니다\r\n\r\n(기록변경은 임시저장 불가)";
                             AlertDialog.Builder bld = new AlertDialog.Builder(activity);

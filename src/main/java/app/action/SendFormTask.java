@@ -79,7 +79,7 @@ public final class SendFormTask implements Runnable {
         // its place.
         HashMap paramsMap = activity.buildFormMap(addition, img_file_array, fileNames, hasChart,
                 hasChart ? contents : null);
-        // The string returned by send is what the request task runs with.
+        // The report returned by buildXmlReport is what the request task runs with.
         String requestUrl = activity.reportEncoder.buildXmlReport(api, paramsMap, img_file_array, fileNames, rename);
 
         // isEncrypted only chooses the task class. Both kinds get an empty label and run on a new

@@ -54,7 +54,8 @@ public class SettingActivity extends BaseActivity {
         TextView tvProgressPercent = findViewById(R.id.tvProgressPercent);
         tempSaveInfo = findViewById(R.id.tempSaveInfo);
 
-        tempSaveCheck.setOnCheckedChangeListener(new TempSaveCheckListener(this));
+        TempSaveCheckListener tempSaveListener = new TempSaveCheckListener(this);
+        tempSaveCheck.setOnCheckedChangeListener(tempSaveListener);
         findViewById(R.id.btnSave).setOnClickListener(new SaveSettingsListener(this, hostField, hostnameField, ipField, tempSaveCheck));
         btnTestIp.setOnClickListener(new ConnectionTestClickListener(this, ipField, btnTestIp, (TextView) findViewById(R.id.pingResult)));
         findViewById(R.id.btnDeleteAuto).setOnClickListener(new DeleteAutoListener(this, tvUpdateProgress, tvProgressPercent));
@@ -62,6 +63,8 @@ public class SettingActivity extends BaseActivity {
         findViewById(R.id.btnUploadSync).setOnClickListener(v -> new Thread(new TaskRunnable(
                 new ProgressDialogHolder(this), getBaseUrl(ipField), "/storage/emulated/0/jaitsign/doc_save", 3)).start());
         reload();
+        // the info text follows the box from the start, ticked or not
+        tempSaveListener.onCheckedChanged(tempSaveCheck, tempSaveCheck.isChecked());
     }
 
     @Override

@@ -87,13 +87,11 @@ public class TabFragment extends Fragment {
         MainActivity.apiService.PatientList(tab.getKey(), MainActivity.loginUser.getcst()).enqueue(new Callback<List<Data>>() {
             @Override
             public void onResponse(Call<List<Data>> call, Response<List<Data>> response) {
-                if (binding == null) return;
                 show(response.body() == null ? new ArrayList<Data>() : response.body());
             }
 
             @Override
             public void onFailure(Call<List<Data>> call, Throwable t) {
-                if (binding == null) return;
                 binding.swipe.setRefreshing(false);
                 AppUtils.showMessage(binding.root.getContext(), "목록을 받지 못했습니다. - " + t.getMessage());
             }
@@ -107,11 +105,5 @@ public class TabFragment extends Fragment {
         adapter.selectedItem = null;
         adapter.notifyDataSetChanged();
         binding.swipe.setRefreshing(false);
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        binding = null;
     }
 }

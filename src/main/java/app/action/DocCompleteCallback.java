@@ -35,8 +35,7 @@ public final class DocCompleteCallback implements Callback<Object> {
             activity.endProcessing();
             return;
         }
-        // only the name: the answer can't place the file outside the record folder
-        String fileName = new File(String.valueOf(answer.get("fileName"))).getName();
+        String fileName = String.valueOf(answer.get("fileName"));
         File dataFile = new File("/storage/emulated/0/jaitsign/record", fileName);
         File chartFile = new File("/storage/emulated/0/jaitsign/record", fileName + ".pdf");
         activity.recordPath = dataFile.getAbsolutePath();

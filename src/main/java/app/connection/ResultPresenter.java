@@ -7,7 +7,7 @@ import com.example.jaitsign.ui.activity.SettingActivity;
 
 /**
  * Posted via runOnUiThread when a test ends. It shows the summary in its color, runs onDone, then
- * re-enables the test button.
+ * re-enables the test button and the IP field.
  */
 public final class ResultPresenter implements Runnable {
 	public final SettingActivity activity;
@@ -35,5 +35,6 @@ public final class ResultPresenter implements Runnable {
 		// onDone runs before btnTestIp is re-enabled.
 		onDone.run();
 		activity.findViewById(R.id.btnTestIp).setEnabled(true);
+		activity.findViewById(R.id.ipField).setEnabled(true);
 	}
 }

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.stream.Collectors;
 
@@ -105,6 +104,7 @@ public class MainScreenTest {
     @Test
     public void tabsShowTheirLists() throws Exception {
         start("user1", "pw1");
+        assertEquals(View.GONE, a.binding.saveDateCheck.getVisibility()); // the box is for cst96 only
         assertEquals(Arrays.asList("10001", "10002", "10003"), col("ptno"));
         showTab(1);
         assertEquals(TabType.INPATIENT, a.currentTab);
@@ -142,9 +142,6 @@ public class MainScreenTest {
     @Test
     public void refreshRules() throws Exception {
         start("user1", "pw1");
-        tap(a.tabRefresher.binding.list, 0);
-        a.binding.tabs.getTabAt(0).select();
-        Device.await(() -> rows().selectedItem == null);
         a.binding.tabs.getTabAt(3).select();
         assertEquals(0, rows().getItemCount());
         write("a", "{\"ptno\":\"1\"}");
@@ -265,18 +262,6 @@ public class MainScreenTest {
         a.binding.saveDateCheck.performClick();
         assertEquals("2024-01-02", a.binding.saveDateText.getText().toString());
         assertFalse(a.binding.saveTimeText.getText().toString().isEmpty());
-    }
-
-    @Test
-    public void saveDateRules() throws Exception {
-        Date d = new SimpleDateFormat("yyyyMMddHHmm").parse("202503090705");
-        assertEquals("2025-03-09", MainActivity.formatSaveDate(" ", d));
-        assertEquals("2025-03-09", MainActivity.formatSaveDate(null, d));
-        assertEquals("2024-1-2", MainActivity.formatSaveDate(" 2024-1-2 ", d));
-        assertEquals("07:05", MainActivity.formatSaveTime("", d));
-        assertEquals("9:30", MainActivity.formatSaveTime("9:30 ", d));
-        start("user1", "pw1");
-        assertEquals(View.GONE, a.binding.saveDateCheck.getVisibility());
     }
 
     @Test

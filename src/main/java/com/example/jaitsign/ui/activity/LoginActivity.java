@@ -23,19 +23,26 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.graphics.drawable.IconCompat;
+
 import com.bumptech.glide.Glide;
 import com.example.jaitsign.MainApplication;
 import com.example.jaitsign.R;
 import com.example.jaitsign.data.login.LoginUser;
+
 import app.report.BaseActivity;
+
 import viewutil.FormDataUtil;
+
 import databinding.LoginBinding;
+
 import insets.Api30InsetsController;
 import insets.LegacyInsetsController;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -43,23 +50,35 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+
 import app.connection.LoginResponseCallback;
 import app.connection.UpdateCheckTask;
+
 import app.action.ClickDispatcher;
 import app.action.DialogClickListener;
 import app.action.SettingsClickListener;
+
+import util.AppPrefs;
+import util.AppUtils;
+
 import logging.AppLogger;
+
 import permission.PermissionHelper;
+
 import prefs.PrefsHelper;
+
 import shortcut.ShortcutCompatHelper;
+
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+
 import androidx.core.content.FileProvider;
 import com.example.jaitsign.MainActivity;
 import com.example.jaitsign.api.RetrofitService;
+
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -68,18 +87,22 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import util.AppPrefs;
-import util.AppUtils;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.internal.bind.JsonTreeWriter;
+
 import java.net.MalformedURLException;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
 import retrofit2.Response;
 
+// Login screen. Holds its APK file model, its state fields, and helpers for
+// version comparison, path handling, file deletion and fetching the list of
+// APK files from the server.
 public class LoginActivity extends BaseActivity {
 
     /**

@@ -67,12 +67,6 @@ public class SettingActivity extends BaseActivity {
         tempSaveListener.onCheckedChanged(tempSaveCheck, tempSaveCheck.isChecked());
     }
 
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        executor.shutdownNow();
-    }
-
     // "" for an empty field; a short IP is completed as the login screen does.
     public static String getBaseUrl(TextInputEditText field) {
         String ip = textOf(field);

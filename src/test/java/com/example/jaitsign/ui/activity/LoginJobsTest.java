@@ -156,8 +156,13 @@ public class LoginJobsTest {
         ShadowShortcutManager.reset();
         docs("0");
         shadowOf(APP.getPackageManager()).setCanRequestPackageInstalls(false);
+        prefs().edit().putString("shared_pref_id", "nurse1").commit();
+        Device.saveIp("192.168.0.15");
         LoginActivity a = launch().get();
 
+        assertEquals("nurse1|true|15", a.binding.editTextID.getText() + "|" + a.binding.chkIdsave.isChecked() + "|" + a.binding.editTextIP.getText());
+        assertEquals(View.GONE, a.binding.layoutSetting.getVisibility());
+        assertEquals("v1.0.0", a.binding.txtvVersion.getText().toString());
         assertTrue(APP.getSystemService(ShortcutManager.class).getPinnedShortcuts().isEmpty());
         assertTrue(new File(J + "doc_save/jobs.xml").exists());
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(a).getNextStartedActivity().getAction());

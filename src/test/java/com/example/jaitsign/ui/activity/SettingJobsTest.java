@@ -79,11 +79,11 @@ public class SettingJobsTest {
         TextView b = a.findViewById(R.id.btnTestIp), res = a.findViewById(R.id.pingResult);
         type(a, R.id.ipField, L + listen(0, 500).getLocalPort());
         b.performClick();
-        assertEquals("중지", b.getText().toString());
+        assertEquals("중지false", b.getText() + "" + a.findViewById(R.id.ipField).isEnabled());
         Device.await(() -> !a.testing);
         assertTrue(res.getText().toString().matches("\\[완료] 성공 \\d+회  avg \\d+ms .*"));
         assertEquals(Color.parseColor("#388E3C"), res.getCurrentTextColor());
-        assertEquals("핑 테스트true", "" + b.getText() + b.isEnabled());
+        assertEquals("핑 테스트truetrue", "" + b.getText() + b.isEnabled() + a.findViewById(R.id.ipField).isEnabled());
     }
 
     @Test

@@ -49,7 +49,6 @@ public final class StubServer {
     }
 
     public static StubServer start(int port, File dataDir) throws IOException {
-        if (!dataDir.isDirectory()) throw new IOException("no data folder: " + dataDir);
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), port), 0);
         ExecutorService pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
@@ -66,24 +65,19 @@ public final class StubServer {
     // A new temp folder holding a copy of stubs/server/data (relative to the current directory).
     public static File freshDataDir() throws IOException {
         Path seed = new File("stubs/server/data").toPath();
-        if (!Files.isDirectory(seed)) throw new IOException("seed data not found: " + seed.toAbsolutePath());
         Path target = Files.createTempDirectory("stubserver-data");
         try (Stream<Path> paths = Files.walk(seed)) {
             for (Path p : (Iterable<Path>) paths::iterator) {
                 Path to = target.resolve(seed.relativize(p).toString());
                 if (Files.isDirectory(p)) Files.createDirectories(to);
-                else Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+                else Files.copy(p, to);
             }
         }
         return target.toFile();
     }
 
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
     public String address() {
-        return "127.0.0.1:" + port();
+        return "127.0.0.1:" + server.getAddress().getPort();
     }
 
     public File dataDir() {
@@ -171,8 +165,7 @@ public final class StubServer {
         File f = new File(new File(dataDir, folder), name);
         if (!f.isFile()) return text(404, "파일 없음: " + name);
         String ext = f.getName().substring(f.getName().lastIndexOf('.') + 1).toLowerCase();
-        Map<String, String> types = Map.of("apk", APK, "json", JSON, "txt", TEXT, "log", TEXT,
-                "xml", "application/xml; charset=utf-8", "pdf", "application/pdf", "png", "image/png");
+        Map<String, String> types = Map.of("apk", APK, "json", JSON, "txt", TEXT, "xml", "application/xml; charset=utf-8");
         return new Answer(200, type != null ? type : types.getOrDefault(ext, "application/octet-stream"), null, f);
     }
 

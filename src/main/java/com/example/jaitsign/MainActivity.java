@@ -7,6 +7,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.jaitsign.api.RetrofitService;
 import com.example.jaitsign.data.Data;
@@ -57,6 +58,7 @@ import databinding.MainBinding;
 import kr.co.clipsoft.eform.EFormToolkit;
 import logging.AppLogger;
 import okhttp3.MediaType;
+import prefs.PrefsHelper;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 import retrofit2.Call;
@@ -127,8 +129,10 @@ public class MainActivity extends BaseActivity {
 
         doctorPicker = new CodeSelectHolder(new ArrayList<CodeName>());
         subDoctorPicker = new CodeSelectHolder(new ArrayList<CodeName>());
-        SelectedCodeHolder starList = new SelectedCodeHolder(new ArrayList<CodeName>(), new ArrayList<CodeName>(), new ArrayList<CodeName>());
-        UserCodeHolder favoriteList = new UserCodeHolder(this, new ArrayList<CodeName>());
+        // The star list and the favorites list keep their favorites in one list.
+        List<CodeName> favorites = new ArrayList<CodeName>();
+        SelectedCodeHolder starList = new SelectedCodeHolder(new ArrayList<CodeName>(), new ArrayList<CodeName>(), favorites);
+        UserCodeHolder favoriteList = new UserCodeHolder(this, favorites);
         CodeSelectionHolder formList = new CodeSelectionHolder(this, new ArrayList<CodeName>(), new SelectionHandler(this), favoriteList, starList);
         userHolder = new CodeListHolder(new ArrayList<CodeName>(), new ArrayList<CodeName>(), binding.favoriteCount);
         binding.doctorList.setLayoutManager(new LinearLayoutManager(this));
@@ -144,6 +148,41 @@ public class MainActivity extends BaseActivity {
         binding.mainFormList.setLayoutManager(new LinearLayoutManager(this));
         binding.mainFormList.setAdapter(userHolder);
 
+        // The favorites file that the login screen names: one form code a line.
+        String favoritesPath = PrefsHelper.getPrefs(this).getString("shared_pref_favorites", "");
+        File favoritesFile = new File(favoritesPath);
+        favoriteCodes = new HashSet<String>();
+        try {
+            if (favoritesFile.isFile()) favoriteCodes.addAll(Files.readAllLines(favoritesFile.toPath()));
+        } catch (IOException e) {
+            AppLogger.getInstance().logException("favorites", e);
+        }
+        // A star (or a removal below) changes the star list: the other lists and the file follow.
+        starList.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                favoriteCodes.clear();
+                for (CodeName form : favorites) favoriteCodes.add(form.getCode());
+                for (CodeName form : userHolder.allCodes) form.setFavorite(favoriteCodes.contains(form.getCode()));
+                favoriteList.notifyDataSetChanged();
+                userHolder.refreshCount();
+                userHolder.notifyDataSetChanged();
+                if (favoritesPath.isEmpty()) return;
+                try {
+                    favoritesFile.getParentFile().mkdirs();
+                    Files.write(favoritesFile.toPath(), favoriteCodes);
+                } catch (IOException e) {
+                    AppLogger.getInstance().logException("favorites", e);
+                }
+            }
+        });
+        favoriteList.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                starList.notifyDataSetChanged();
+            }
+        });
+
         apiService.InitSet(loginUser.getcst()).enqueue(new Callback<InitSet>() {
             @Override
             public void onResponse(Call<InitSet> call, Response<InitSet> response) {
@@ -157,17 +196,14 @@ public class MainActivity extends BaseActivity {
                 }
                 doctorPicker.codes.addAll(initSet.getDoctorcode());
                 subDoctorPicker.codes.addAll(initSet.getDoctorcode());
-                // The form lists share the form objects; the main list holds copies of them.
+                // The form lists share the form objects; the main list holds copies of them, marked
+                // by the star list's observer.
                 for (CodeName form : initSet.getFormcode()) {
                     form.setFavorite(favoriteCodes.contains(form.getCode()));
                     formList.codes.add(form);
                     starList.allCodes.add(form);
-                    if (form.isFavorite()) {
-                        starList.favoriteCodes.add(form);
-                        favoriteList.items.add(form);
-                    }
+                    if (form.isFavorite()) starList.favoriteCodes.add(form);
                     CodeName copy = new CodeName(form.getCode(), form.getName());
-                    copy.setFavorite(form.isFavorite());
                     userHolder.allCodes.add(copy);
                     userHolder.shownCodes.add(copy);
                 }
@@ -179,9 +215,6 @@ public class MainActivity extends BaseActivity {
                 subDoctorPicker.notifyDataSetChanged();
                 formList.notifyDataSetChanged();
                 starList.notifyDataSetChanged();
-                favoriteList.notifyDataSetChanged();
-                userHolder.refreshCount();
-                userHolder.notifyDataSetChanged();
             }
 
             @Override

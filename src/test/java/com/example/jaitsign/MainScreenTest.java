@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -23,8 +24,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -40,6 +43,7 @@ import stubserver.StubServer;
 @Config(qualifiers = "w1024dp-h2048dp")
 public class MainScreenTest {
     static final File DOCS = new File("/storage/emulated/0/jaitsign/doc_save");
+    static final File FAVORITES = new File("/storage/emulated/0/jaitsign/favorite/favorites.txt");
     StubServer server;
     MainActivity a;
 
@@ -62,6 +66,7 @@ public class MainScreenTest {
         File[] files = DOCS.listFiles();
         if (files != null) for (File f : files) f.delete();
         DOCS.delete();
+        FAVORITES.delete();
     }
 
     void start(String id, String pw) throws Exception {
@@ -193,31 +198,49 @@ public class MainScreenTest {
         assertNull(forms.userCodeHolder.selected);
     }
 
+    // Stars make favorites that last in the file the login screen names, until the settings
+    // screen deletes them.
     @Test
-    public void starMovesFavoritesToTopOnce() throws Exception {
-        start("user1", "pw1");
-        SelectedCodeHolder stars = (SelectedCodeHolder) a.binding.favoriteEditList.getAdapter();
-        tap(a.binding.favoriteEditList, 2);
-        assertEquals("★ 수혈 동의서", row(a.binding.favoriteEditList, 0).getText().toString());
-        tap(a.binding.favoriteEditList, 1);
-        assertEquals("[F003, F001, F002, F004]", codes(stars.visibleCodes));
-        tap(a.binding.favoriteEditList, 0);
-        assertEquals("[F001, F002, F003, F004]", codes(stars.visibleCodes));
-        assertFalse(stars.allCodes.get(2).isFavorite());
-    }
-
-    @Test
-    public void removeFavoriteUpdatesMainList() throws Exception {
-        MainActivity.favoriteCodes.addAll(Arrays.asList("F002", "F004"));
-        start("user1", "pw1");
+    public void favoritesFollowStarsAndLast() throws Exception {
+        login();
         UserCodeHolder favs = (UserCodeHolder) a.binding.favoriteList.getAdapter();
-        assertEquals("즐겨찾기 2개", a.binding.favoriteCount.getText().toString());
+        tap(a.binding.favoriteEditList, 1);
+        tap(a.binding.favoriteEditList, 3);
+        assertEquals("[F002, F004]", codes(favs.items));
+        assertEquals("즐겨찾기 2개|★ 마취 동의서", a.binding.favoriteCount.getText() + "|" + row(a.binding.mainFormList, 1).getText());
+        assertEquals(new HashSet<>(Arrays.asList("F002", "F004")), new HashSet<>(Files.readAllLines(FAVORITES.toPath())));
         tap(a.binding.favoriteList, 0);
         assertEquals("[F004]", codes(favs.items));
         assertEquals(Collections.singleton("F004"), MainActivity.favoriteCodes);
-        assertFalse(a.userHolder.allCodes.get(1).isFavorite());
-        assertEquals("즐겨찾기 1개", a.binding.favoriteCount.getText().toString());
-        assertEquals("마취 동의서", row(a.binding.mainFormList, 1).getText().toString());
+        assertEquals("즐겨찾기 1개|마취 동의서", a.binding.favoriteCount.getText() + "|" + row(a.binding.mainFormList, 1).getText());
+        assertEquals("☆ 마취 동의서", row(a.binding.favoriteEditList, 0).getText().toString());
+        SelectedCodeHolder stars = (SelectedCodeHolder) a.binding.favoriteEditList.getAdapter();
+        tap(a.binding.favoriteEditList, 0);
+        assertEquals("[F004, F002, F001, F003]", codes(stars.visibleCodes));
+        tap(a.binding.favoriteEditList, 0);
+        assertEquals("[F002, F001, F003, F004]", codes(stars.visibleCodes));
+        login();
+        assertEquals("[F002]", codes(((UserCodeHolder) a.binding.favoriteList.getAdapter()).items));
+        a.binding.btnLogout.performClick();
+        SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        s.findViewById(R.id.btnDeleteFavorites).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.await(() -> !FAVORITES.exists());
+        login();
+        assertEquals("즐겨찾기 0개", a.binding.favoriteCount.getText().toString());
+    }
+
+    // logs user1 in on the login screen and opens the main screen that it starts
+    void login() {
+        LoginActivity l = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        l.binding.editTextID.setText("user1");
+        l.binding.editTextPW.setText("pw1");
+        l.binding.buttonLogin.performClick();
+        Intent[] main = {null};
+        Device.await(() -> (main[0] = shadowOf(l).getNextStartedActivity()) != null && main[0].hasExtra("user"));
+        a = Robolectric.buildActivity(MainActivity.class, main[0]).setup().get();
+        Device.await(() -> !a.initSet.getFormcode().isEmpty());
+        idle();
     }
 
     static int color(View v) {

@@ -424,16 +424,19 @@ public class MainActivity extends BaseActivity {
             fields.put("userId", RequestBody.create(text, loginUser.getIdnumber()));
             List<MultipartBody.Part> parts = new ArrayList<MultipartBody.Part>();
             File dataFile = new File(dataPath);
+            if (!dataFile.isFile()) throw new IOException("데이터 파일이 없습니다: " + dataPath);
             parts.add(MultipartBody.Part.createFormData("data", URLEncoder.encode(dataFile.getName(), "UTF-8"), RequestBody.create(binary, dataFile)));
             if (chartPath != null && new File(chartPath).isFile()) {
                 File chartFile = new File(chartPath);
                 parts.add(MultipartBody.Part.createFormData("chart", URLEncoder.encode(chartFile.getName(), "UTF-8"), RequestBody.create(binary, chartFile)));
             }
+            String[] kinds = {"이미지", "오디오"};
             ArrayList[] lists = {images, audios};
             for (int k = 0; k < 2; k++) {
                 if (lists[k] == null) continue;
                 for (Object path : lists[k]) {
                     File file = new File(String.valueOf(path));
+                    if (!file.isFile()) throw new IOException(kinds[k] + " 파일이 없습니다: " + path);
                     parts.add(MultipartBody.Part.createFormData(k == 0 ? "image" : "audio", URLEncoder.encode(file.getName(), "UTF-8"), RequestBody.create(binary, file)));
                 }
             }

@@ -247,21 +247,22 @@ public class FormJobsTest {
         assertTrue(Files.isRegularFile(out));
     }
 
-    // Job 5 failures: an answer without "성공", a missing image file, a transport failure (its
-    // message per tab and save type).
+    // Job 5 failures: a missing image file (refused before sending, so the next save still
+    // works), an answer without "성공", a transport failure (its message per tab and save type).
     @Test
     public void saveFailures() throws Exception {
         start("user1", "pw1", 0);
         String d = info("원본경로");
+        answer("save", d, "/x.png");
+        awaitMsg("서식 저장에 실패했습니다.\r\n이미지 파일이 없습니다: /x.png");
+        assertEquals(View.GONE, a.binding.loading.getVisibility());
+        answer("save", d);
+        awaitMsg("작성완료");
         File docs = new File(server.dataDir(), "docs");
         delete(docs);
         docs.createNewFile();
         answer("save", d);
         awaitMsg("(서버연결이 안되거나 결과를 못받았습니다. - response)");
-        answer("save", d, "/x.png");
-        awaitMsg("(onFail)\r\n/x.png");
-        press(BUTTON_POSITIVE);
-        assertEquals(View.GONE, a.binding.loading.getVisibility());
         server.stop();
         answer("save", d);
         awaitMsg("(onFail)\r\n");

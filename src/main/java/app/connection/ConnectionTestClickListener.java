@@ -68,18 +68,17 @@ public final class ConnectionTestClickListener implements View.OnClickListener {
 		hostOnly = hostOnly.replaceFirst("^(localhost|127\\.0\\.0\\.1)", "10.0.2.2");
 	}
 		final String host = hostOnly.split(":")[0];
-		int port = ConnectionTestClickListener.getPort(hostOnly);
+		int port = ConnectionTestClickListener.getPort(hostOnly, url.trim().startsWith("https://") ? 443 : 80);
 		final PingTestTask pingTestTask = new PingTestTask(port, resultText, activity, onDone, host);
 		activity.testFuture = activity.executor.submit(pingTestTask);
 	}
 
-	// Port after the colon if it is a valid port number, otherwise 80.
-	private static int getPort(String hostOnly) {
-		int port = 80;
+	// Port after the colon if it is a valid port number, otherwise the scheme's port.
+	private static int getPort(String hostOnly, int port) {
 		try {
 			if (hostOnly.contains(":")) {
 			// For "a:b:c" only "b" is read. Non-numeric text lands in the catch, and 0 or values
-			// above 65535 keep 80.
+			// above 65535 keep the scheme's port.
 			final int p = Integer.parseInt(hostOnly.split(":")[1]);
 			if (p > 0 && p < 65536) port = p;
 		}

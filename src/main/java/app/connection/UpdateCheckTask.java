@@ -188,6 +188,7 @@ public final class UpdateCheckTask implements Runnable {
             }
         } catch (Exception e3) {
             activity.autoLogin = false;
+            AppLogger.getInstance().error("업데이트 확인 오류", e3);
         }
         this.handler.sendEmptyMessage(0);
     }

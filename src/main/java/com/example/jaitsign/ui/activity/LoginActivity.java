@@ -394,8 +394,8 @@ public class LoginActivity extends BaseActivity {
                 fwtxt.close();
             } else {
                 List<String> linesInFile = Files.readAllLines(Paths.get("/storage/emulated/0/jaitsign/doc_reset.txt"));
-                // 현재버전보다 doc_reset.txt 버전이 낮으면 지우고 현재버전으로 String 쓰기
-                if(Integer.parseInt("0")>Integer.parseInt(linesInFile.get(0))){
+                // 현재버전보다 doc_reset.txt 버전이 낮거나 비어 있으면 지우고 현재버전으로 String 쓰기
+                if(linesInFile.isEmpty() || Integer.parseInt("0")>Integer.parseInt(linesInFile.get(0))){
                     clearDocSaveDir();
                     fwtxt = new FileWriter("/storage/emulated/0/jaitsign/doc_reset.txt", false); //true append, false overwrite
                     fwtxt.write("0");
@@ -1223,15 +1223,18 @@ public class LoginActivity extends BaseActivity {
     public static void clearDocSaveDir() {
         File dir = new File("/storage/emulated/0/jaitsign/doc_save");
         try {
-            while (dir.exists()) {
+            // each pass must delete something, else what is left can't be deleted
+            boolean deleted = true;
+            while (dir.exists() && deleted) {
                 File[] imgFiles = dir.listFiles();
+                deleted = false;
 
                 for (int i = 0; i < imgFiles.length; i++) {
-                    imgFiles[i].delete();
+                    deleted |= imgFiles[i].delete();
                 }
 
                 if (imgFiles.length == 0 && dir.isDirectory()) {
-                    dir.delete();
+                    deleted = dir.delete();
                 }
             }
         } catch (Exception e) {

@@ -63,6 +63,8 @@ public class LoginJobsTest {
     @Before
     @After
     public void clean() {
+        new File(J + "doc_save/old/keep.xml").delete();
+        new File(J + "doc_save/old").delete();
         File[] saved = new File(J + "doc_save").listFiles();
         for (File f : saved == null ? new File[0] : saved) f.delete();
         new File(J + "doc_save").delete();
@@ -129,6 +131,13 @@ public class LoginJobsTest {
         shadowOf(APP.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 Process.myUid(), APP.getPackageName(), AppOpsManager.MODE_ERRORED);
         docs("-1");
+        new File(J + "doc_save/old").mkdir(); // a folder that one delete can't remove
+        Files.write(new File(J + "doc_save/old/keep.xml").toPath(), new byte[1]);
+        Thread clear = new Thread(LoginActivity::clearDocSaveDir);
+        clear.setDaemon(true);
+        clear.start();
+        clear.join(10000);
+        assertFalse("clearing ends", clear.isAlive());
         prefs().edit().putString("shared_pref_Hosname", " 가람병원 ").commit();
         Device.saveIp("127.0.0.1:8080");
         LoginActivity a = launch().get();
@@ -167,6 +176,10 @@ public class LoginJobsTest {
         assertTrue(new File(J + "doc_save/jobs.xml").exists());
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(a).getNextStartedActivity().getAction());
         assertNull(shadowOf(a).getNextStartedActivity());
+        docs(""); // a marker left empty by a failed write resets the folder
+        launch();
+        assertFalse(new File(J + "doc_save/jobs.xml").exists());
+        assertEquals("0", new String(Files.readAllBytes(new File(J + "doc_reset.txt").toPath())));
     }
 
     @Test

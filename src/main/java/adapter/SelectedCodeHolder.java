@@ -30,7 +30,6 @@ public final class SelectedCodeHolder extends RecyclerView.Adapter<SelectedCodeH
     }
 
     public static final class ViewHolder extends RecyclerView.ViewHolder {
-        public static final int viewType = 0;
         public final SelectedCodeHolder owner;
         public final TextView text;
 

@@ -29,7 +29,6 @@ public final class UserCodeHolder extends RecyclerView.Adapter<UserCodeHolder.Vi
     }
 
     public static final class ViewHolder extends RecyclerView.ViewHolder {
-        public static final int viewType = 0;
         public final UserCodeHolder owner;
         public final TextView text;
 

@@ -93,7 +93,7 @@ public final class ButtonClickListener implements View.OnClickListener
                 activity.reportEncoder = new ReportEncoder(activity);
                 activity.eformToolkit.setMilisecondToPreventDuplicateCalls(2000L);
 
-                Data  data = null;
+                Data data = null;
 
                 // formData is reset before each attempt, so keys from the previous form do not
                 // carry over.
@@ -118,7 +118,7 @@ public final class ButtonClickListener implements View.OnClickListener
                         }
                         activity.openForm("new", MainActivity.formData,
                                 new String[]{activity.doctorPicker.selected.getCode()},
-                                new String[]{activity.doctorPicker.selected.getName()}, (String)null, true, true);
+                                new String[]{activity.doctorPicker.selected.getName()}, null, true, true);
                         return;
                     }
                 }
@@ -189,8 +189,8 @@ public final class ButtonClickListener implements View.OnClickListener
                         if (!MainActivity.formData.containsKey("저장여부")) {
                             tab = "해당 임시저장 데이터는 처리가 불가능합니다.";
                         } else {
-                            if (!((String)MainActivity.formData.get("저장여부")).equals("완료") && !((String)MainActivity.formData.get("저장여부")).equals("데모완료")) {
-                                activity.openTempForm("temp", MainActivity.formData, new String[]{(String)MainActivity.formData.get("sign_code")}, new String[]{(String)MainActivity.formData.get("서식명")}, new String[]{(String)MainActivity.formData.get("임시파일위치")}, false);
+                            if (!MainActivity.formData.get("저장여부").equals("완료") && !MainActivity.formData.get("저장여부").equals("데모완료")) {
+                                activity.openTempForm("temp", MainActivity.formData, new String[]{MainActivity.formData.get("sign_code")}, new String[]{MainActivity.formData.get("서식명")}, new String[]{MainActivity.formData.get("임시파일위치")}, false);
                                 break;
                             }
 
@@ -264,7 +264,6 @@ public final class ButtonClickListener implements View.OnClickListener
                     } else {
                         if (activity.currentTab == TabType.TEMPSHARE) {
                             activity.prepareWrite();
-                            activity.prepareWrite();
                             GsonBuilder serializer = new GsonBuilder();
                             serializer.serializeNulls();
 
@@ -273,7 +272,7 @@ public final class ButtonClickListener implements View.OnClickListener
 
                             // The data is serialized under "formInfo", and that object is
                             // stringified again under "contents".
-                            formInfo.addProperty("formInfo", String.valueOf(serializer.create().toJson(data)));
+                            formInfo.addProperty("formInfo", serializer.create().toJson(data));
 
                             contents.addProperty("contents", String.valueOf(formInfo));
 

@@ -72,7 +72,6 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 2:
                 // 즐겨찾기 상태를 뒤집고, 즐겨찾기 항목을 목록 맨 앞으로 모은다
                 SelectedCodeHolder.ViewHolder viewHolder = (SelectedCodeHolder.ViewHolder) obj;
-                int viewType = SelectedCodeHolder.ViewHolder.viewType;
                 int position = viewHolder.getAdapterPosition();
                 SelectedCodeHolder selectedCodeHolder = viewHolder.owner;
                 CodeName codeName = selectedCodeHolder.visibleCodes.get(position);
@@ -96,7 +95,6 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 3:
                 // 즐겨찾기 목록에서 제거하고 메인 화면 목록의 같은 항목에도 반영한다
                 UserCodeHolder.ViewHolder userViewHolder = (UserCodeHolder.ViewHolder) obj;
-                int userViewType = UserCodeHolder.ViewHolder.viewType;
                 int userPosition = userViewHolder.getAdapterPosition();
                 // A position of -1 is skipped; any other position is used as an index into items.
                 if (userPosition != -1) {
@@ -170,8 +168,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 }
                 SelectionListener selectionListener = codeSelectionHolder.listener;
                 if (selectionListener != null) {
-                    CodeName currentSelection = codeSelectionHolder.selected;
-                    ((SelectionHandler) selectionListener).controller.selectedCode = currentSelection;
+                    ((SelectionHandler) selectionListener).controller.selectedCode = codeSelectionHolder.selected;
                 }
                 codeSelectionHolder.notifyItemChanged(previousSelection);
                 codeSelectionHolder.notifyItemChanged(selectionPosition);

@@ -1,5 +1,6 @@
 package app.action;
 
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -19,15 +20,12 @@ public final class DateToggleListener implements CompoundButton.OnCheckedChangeL
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton b, boolean b2) {
-        MainActivity activity = this.activity;
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // Unchecking only hides the fields and keeps their text.
+        activity.binding.saveDateText.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+        activity.binding.saveTimeText.setVisibility(isChecked ? View.VISIBLE : View.GONE);
 
-        // 0 is View.VISIBLE and 8 is View.GONE. Unchecking only hides the fields and keeps their
-        // text.
-        activity.binding.saveDateText.setVisibility(b2 ? 0 : 8);
-        activity.binding.saveTimeText.setVisibility(b2 ? 0 : 8);
-
-        if (b2) {
+        if (isChecked) {
             Date now = new Date();
             TextView textView = activity.binding.saveDateText;
             String current = textView.getText().toString();

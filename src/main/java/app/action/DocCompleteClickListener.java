@@ -3,7 +3,6 @@ package app.action;
 import android.content.DialogInterface;
 
 import com.example.jaitsign.MainActivity;
-import com.example.jaitsign.api.RetrofitService;
 import com.example.jaitsign.data.Data;
 
 import com.google.gson.Gson;
@@ -22,11 +21,9 @@ public final class DocCompleteClickListener implements DialogInterface.OnClickLi
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-            RetrofitService apiService = MainActivity.apiService;
-            MainActivity mainActivity = activity;
             // The loading indicator is shown before the request is queued; this method never hides
             // it.
-            mainActivity.showLoading();
+            activity.showLoading();
             // 문서 정보를 JSON 문자열로 감싸 완료 처리 요청 본문을 만든다
             JsonObject formJson = new JsonObject();
             JsonObject body = new JsonObject();
@@ -36,10 +33,10 @@ public final class DocCompleteClickListener implements DialogInterface.OnClickLi
             // data is serialized to JSON text and stored as a string under "formInfo". That object
             // is then turned into a string under "contents", so the body carries JSON nested
             // inside a string.
-            formJson.addProperty("formInfo", String.valueOf(serializer.toJson(data)));
+            formJson.addProperty("formInfo", serializer.toJson(data));
             body.addProperty("contents", String.valueOf(formJson));
             MainActivity.apiService.DocComple_Update(body).enqueue(
-                    new DocCompleteCallback(mainActivity, data));
+                    new DocCompleteCallback(activity, data));
             // The dialog closes right after the request is queued, without waiting for the
             // response.
             dialog.dismiss();

@@ -4,36 +4,33 @@ import com.example.jaitsign.MainActivity;
 import logging.AppLogger;
 
 /**
- * The fields path, name and code are forwarded to reportSaveError in that order, with the
+ * The fields docId, docVer and formVer are forwarded to reportSaveError in that order, with the
  * exception message, which may be null.
  */
 public final class ErrorRunnable implements Runnable
 {
     public final MainActivity activity;
-    public final String path;
-    public final String name;
-    public final String code;
+    public final String docId;
+    public final String docVer;
+    public final String formVer;
     public final Exception error;
 
-    public ErrorRunnable(MainActivity activity, String path, String name, String code, Exception error)
+    public ErrorRunnable(MainActivity activity, String docId, String docVer, String formVer, Exception error)
     {
         this.activity = activity;
-        this.path = path;
-        this.name = name;
-        this.code = code;
+        this.docId = docId;
+        this.docVer = docVer;
+        this.formVer = formVer;
         this.error = error;
     }
 
     @Override
     public final void run()
     {
-        MainActivity activity = this.activity;
-        Exception ex = this.error;
-        String docId2 = this.path;
-        activity.reportSaveError(docId2, this.name, this.code, ex.getMessage());
+        activity.reportSaveError(docId, docVer, formVer, error.getMessage());
         String msg = "";
-        AppLogger.getInstance().logError("서식 저장 에러: " + docId2 + " - " + ex.getMessage());
-        String err_msg = ex.getMessage();
+        AppLogger.getInstance().logError("서식 저장 에러: " + docId + " - " + error.getMessage());
+        String err_msg = error.getMessage();
         if (err_msg != null) {
             if (err_msg.contains("이미지") || err_msg.contains("오디오"))
                 msg = "인덱스";

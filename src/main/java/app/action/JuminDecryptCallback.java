@@ -1,7 +1,6 @@
 package app.action;
 
 import com.example.jaitsign.MainActivity;
-import com.example.jaitsign.api.RetrofitService;
 import com.example.jaitsign.data.Data;
 
 import logging.AppLogger;
@@ -23,20 +22,18 @@ public final class JuminDecryptCallback implements Callback<String> {
 
     @Override
     public void onResponse(Call<String> call, Response<String> response) {
-        MainActivity mainActivity = activity;
         // A non-success status, a null body and the literal body "실패" all count as failure. In
         // those cases data is left untouched and writeForm is not called.
         if (!response.isSuccessful() || response.body() == null || "실패".equals(response.body())) {
             AppLogger.getInstance().info("DecryptJuminAll() - response failed");
-            AppUtils.showMessage(mainActivity, "주민번호 복호화에 실패했습니다.");
+            AppUtils.showMessage(activity, "주민번호 복호화에 실패했습니다.");
             return;
         }
         AppLogger.getInstance().info("DecryptJuminAll() - onResponse result received");
         // The decrypted value is stored under "JUMIN_NO_ALL" before writeForm, so the written data
         // already includes it.
         data.put("JUMIN_NO_ALL", response.body());
-        RetrofitService apiService = MainActivity.apiService;
-        mainActivity.writeForm(data);
+        activity.writeForm(data);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package app.action;
 
 import com.example.jaitsign.MainActivity;
-import com.example.jaitsign.api.RetrofitService;
 
 import logging.AppLogger;
 
@@ -35,23 +34,17 @@ public final class SaveDataTask implements Runnable {
      */
     @Override
     public void run() {
-        String formName = this.formName;
-        ArrayList images = this.images;
-        ArrayList audios = this.audios;
-        String datafilepath = this.dataPath;
-        String chartPath = this.chartPath;
-        RetrofitService apiService = MainActivity.apiService;
         AppLogger logger = AppLogger.getInstance();
         StringBuilder builder = new StringBuilder("saveData() - form_name: ").append(formName)
                 .append(" / currentTap=").append(activity.currentTab)
                 .append(" / imgCount=").append(images == null ? 0 : images.size())
                 .append(" / audioCount=").append(audios != null ? audios.size() : 0)
-                .append(" / datafilepath=").append(datafilepath).append(" / chartPath=");
+                .append(" / datafilepath=").append(dataPath).append(" / chartPath=");
         // The logged chart path is the "경로" entry of the static chartInfo map, or empty when that
         // map is null. It can differ from the chartPath passed to saveData.
         HashMap chartInfo = MainActivity.chartInfo;
         logger.log(1, builder.append(chartInfo != null ? (String) chartInfo.get("경로") : "").toString());
         // The first argument is always 0 here.
-        activity.saveData(0, formName, chartPath, datafilepath, images, audios);
+        activity.saveData(0, formName, chartPath, dataPath, images, audios);
     }
 }

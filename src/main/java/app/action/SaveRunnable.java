@@ -3,36 +3,27 @@ package app.action;
 import com.example.jaitsign.MainActivity;
 import com.google.gson.JsonObject;
 
-/**
- * The field names do not match their use: path, name and code are passed on as doc id, doc version
- * and form version.
- */
 public final class SaveRunnable implements Runnable
 {
     public final MainActivity activity;
-    public final String path;
-    public final String name;
-    public final String code;
+    public final String docId;
+    public final String docVer;
+    public final String formVer;
     public final JsonObject formParams;
 
 
-    public SaveRunnable(MainActivity activity, String path, String name, String code, JsonObject formParams)
+    public SaveRunnable(MainActivity activity, String docId, String docVer, String formVer, JsonObject formParams)
     {
         this.activity = activity;
-        this.path = path;
-        this.name = name;
-        this.code = code;
+        this.docId = docId;
+        this.docVer = docVer;
+        this.formVer = formVer;
         this.formParams = formParams;
     }
 
     @Override
     public final void run()
     {
-        MainActivity activity = this.activity;
-        String docid = this.path;
-        String docVer = this.name;
-        String formVer = this.code;
-        JsonObject params = this.formParams;
-        activity.sendTempSave(docid, docVer, formVer, params, 0);
+        activity.sendTempSave(docId, docVer, formVer, formParams, 0);
     }
 }

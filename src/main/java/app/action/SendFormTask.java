@@ -3,7 +3,6 @@ package app.action;
 import com.example.jaitsign.EncryptedRequestTask;
 import com.example.jaitsign.MainActivity;
 import com.example.jaitsign.PlainRequestTask;
-import com.example.jaitsign.api.RetrofitService;
 
 import java.io.File;
 import java.util.HashMap;
@@ -56,7 +55,6 @@ public final class SendFormTask implements Runnable {
         int requestPage = -1;
         int file_array_cnt = 0;
         String title = "";
-        RetrofitService apiService = MainActivity.apiService;
         // When useFile is set, img_file_array, dataFile and chartFile must be non-null. The file
         // count is the image array length, requestPage is 0, saveFile is true and the form name
         // becomes the title. Otherwise only the chart path is passed, and only when hasChart is

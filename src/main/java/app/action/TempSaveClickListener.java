@@ -33,15 +33,9 @@ public final class TempSaveClickListener implements DialogInterface.OnClickListe
     }
 
     @Override
-    public final void onClick(DialogInterface dialog, int newId)
+    public final void onClick(DialogInterface dialog, int which)
     {
-        MainActivity activity = this.activity;
-        Map<String, String> params = this.params;
-        String[] codes = this.codes;
-        String[] names = this.names;
-        String tabName = this.tabName;
         HashMap<String, String> args = activity.buildFormMap(params, codes, names, true, tabName);
-        File file = this.file;
         // The saving state is started before encoding, so the upload task's outcome applies to
         // this path.
         activity.setFileInfo(file.getAbsolutePath(), "", false, -1, 0, "");

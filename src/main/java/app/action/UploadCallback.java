@@ -49,7 +49,7 @@ public final class UploadCallback implements Callback<Object> {
 			// The body is read as a string map, and the "result" value is cast to String.
 			Map<String,String> result = (Map<String,String>)response.body();
 			if (result.containsKey("result")) {
-				code = (String) result.get("result");
+				code = result.get("result");
 				msg = code;
 				// On success the user sees "작성완료". Otherwise the server's result text is shown as
 				// is.

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 
 import com.example.jaitsign.MainActivity;
 import com.example.jaitsign.PlainRequestTask;
-import com.example.jaitsign.api.RetrofitService;
 
 import java.io.File;
 import java.util.HashMap;
@@ -48,25 +47,13 @@ public final class UploadConfirmListener implements DialogInterface.OnClickListe
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-            MainActivity activity = this.activity;
-            Map addition = this.params;
-            String[] img_file_array = this.files;
-            String[] fileNames = this.fileNames;
-            String fileKeyName = this.fileKeyName;
-            int file_array_cnt = this.file_array_cnt;
-            String title = this.title;
-            String[] api = this.api;
-            String[] fileName = this.fileName;
-            String[] fileKeyNames = this.fileKeyNames;
-            RetrofitService apiService = MainActivity.apiService;
-
             // hasChart is always true here. fileKeyName takes the argument slot that SendFormTask
             // fills with contents.
-            HashMap paramsMap = activity.buildFormMap(addition, img_file_array, fileNames, true, fileKeyName);
+            HashMap paramsMap = activity.buildFormMap(params, files, fileNames, true, fileKeyName);
             // dataFile, chartFile and files must be non-null. The saveFile flag is always true.
             // file_array_cnt and files.length are passed as the fourth and fifth arguments.
             activity.setFileInfo(dataFile.getAbsolutePath(), chartFile.getAbsolutePath(),
-                    true, file_array_cnt, img_file_array.length, title);
+                    true, file_array_cnt, files.length, title);
 
             // The map is built from files and fileNames, but the arrays sent to "temp" are api,
             // fileName and fileKeyNames.

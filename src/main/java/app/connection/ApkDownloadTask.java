@@ -7,7 +7,6 @@ import app.report.BaseActivity;
 
 import com.example.jaitsign.ui.activity.LoginActivity;
 import com.example.jaitsign.ui.activity.SettingActivity;
-import com.google.android.material.button.MaterialButton;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,8 +29,6 @@ public final class ApkDownloadTask implements Runnable {
             case 0:
                 LoginActivity loginActivity = (LoginActivity) host;
                 String serverPath = (String) payload;
-                int PERMISSION_REQUEST_CODE = LoginActivity.PERMISSION_REQUEST_CODE;
-                loginActivity.getClass();
                 try {
                     ArrayList<LoginActivity.ApkFileInfo> apkFiles = LoginActivity.fetchApkList(serverPath);
                     if (apkFiles.isEmpty()) {
@@ -85,7 +82,7 @@ public final class ApkDownloadTask implements Runnable {
                 return;
             default:
                 SettingActivity settingActivity = (SettingActivity) host;
-                TextView pingButton = (MaterialButton) payload;
+                TextView pingButton = (TextView) payload;
                 settingActivity.testing = false;
                 pingButton.setText("핑 테스트");
                 return;

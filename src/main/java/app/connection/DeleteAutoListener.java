@@ -18,10 +18,6 @@ public final class DeleteAutoListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        int REQUEST_CODE = SettingActivity.REQUEST_CODE;
-
-        SettingActivity activity = this.activity;
-        activity.getClass();
         activity.showConfirm("오토셋을 모두 삭제하시겠습니까?", new TaskRunnable(
                 activity,
                 firstView,

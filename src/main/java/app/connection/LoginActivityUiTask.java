@@ -17,16 +17,12 @@ public final class LoginActivityUiTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                int PERMISSION_REQUEST_CODE = LoginActivity.PERMISSION_REQUEST_CODE;
-                activity.getClass();
                 AppUtils.showMessage(activity, "서버 download 폴더에 APK가 없습니다.");
                 break;
             case 1:
-                int PERMISSION_REQUEST_CODE2 = LoginActivity.PERMISSION_REQUEST_CODE;
                 activity.setStatus(8, "update");
                 break;
             default:
-                int PERMISSION_REQUEST_CODE3 = LoginActivity.PERMISSION_REQUEST_CODE;
                 activity.setStatus(8, "update");
                 break;
         }

@@ -17,16 +17,12 @@ public final class LoginFailureUiTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                int PERMISSION_REQUEST_CODE = LoginActivity.PERMISSION_REQUEST_CODE;
                 activity.setStatus(8, "update");
                 break;
             case 1:
-                int PERMISSION_REQUEST_CODE2 = LoginActivity.PERMISSION_REQUEST_CODE;
-                activity.getClass();
                 AppUtils.showMessage(activity, "서버 APK 다운로드/설치 준비에 실패했습니다.");
                 break;
             default:
-                int PERMISSION_REQUEST_CODE3 = LoginActivity.PERMISSION_REQUEST_CODE;
                 activity.setStatus(8, "update");
                 break;
         }

@@ -19,7 +19,6 @@ public final class LoginResponseCallback implements Callback<LoginUser> {
 
     @Override
     public final void onResponse(Call<LoginUser> call, Response<LoginUser> response) {
-        int PERMISSION_REQUEST_CODE = LoginActivity.PERMISSION_REQUEST_CODE;
         activity.setStatus(8, "login");
         activity.setStatus(0, "update");
         LoginUser loginUser = null;
@@ -38,7 +37,6 @@ public final class LoginResponseCallback implements Callback<LoginUser> {
 
     @Override
     public final void onFailure(Call<LoginUser> call, Throwable t) {
-        int PERMISSION_REQUEST_CODE = LoginActivity.PERMISSION_REQUEST_CODE;
         activity.setStatus(8, "login");
         AppUtils.showAlert(activity, "오류발생", "서버접속 실패 - " + t.getMessage());
         activity.onLoggedIn(null);

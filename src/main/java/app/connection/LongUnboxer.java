@@ -9,7 +9,6 @@ import java.util.function.ToLongFunction;
 public final class LongUnboxer implements ToLongFunction {
 	@Override
 	public long applyAsLong(final Object o) {
-		final Long long1 = (Long) o;
-		return long1;
+		return (Long) o;
 	}
 }

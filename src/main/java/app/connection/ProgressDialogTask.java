@@ -28,14 +28,10 @@ public final class ProgressDialogTask implements Runnable {
         switch (kind) {
             case 0:
                 LoginActivity loginActivity = (LoginActivity) target;
-                String m = message;
-                int PERMISSION_REQUEST_CODE = LoginActivity.PERMISSION_REQUEST_CODE;
-                loginActivity.getClass();
-                loginActivity.setStatus(0, "서버 APK 다운로드 중: " + m);
+                loginActivity.setStatus(0, "서버 APK 다운로드 중: " + message);
                 break;
             default:
                 ProgressDialogHolder holder = (ProgressDialogHolder) target;
-                String text = message;
                 Activity activity = holder.activity;
                 // Build the progress dialog once and reuse it afterwards
                 if (holder.dialog == null) {
@@ -65,7 +61,7 @@ public final class ProgressDialogTask implements Runnable {
                     builder.setView(layout);
                     holder.dialog = builder.create();
                 }
-                holder.messageView.setText(text);
+                holder.messageView.setText(message);
                 holder.progressBar.setProgress(0);
                 holder.percentView.setText("0% (0 B / 0 B)");
                 if (!holder.dialog.isShowing() && !activity.isFinishing()) {

@@ -26,10 +26,6 @@ public final class ResultPresenter implements Runnable {
 
 	@Override
 	public void run() {
-		final SettingActivity activity = this.activity;
-		final TextView resultText = this.resultText;
-		final String summary = this.summary;
-		final Runnable onDone = this.onDone;
 		resultText.setText(summary);
 		resultText.setTextColor(color);
 		// onDone runs before btnTestIp is re-enabled.

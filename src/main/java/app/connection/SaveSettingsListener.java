@@ -34,10 +34,6 @@ public final class SaveSettingsListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        int REQUEST_CODE = SettingActivity.REQUEST_CODE;
-
-        SettingActivity activity = settingsActivity;
-        activity.getClass();
         AppPrefs.saveServerHost(SettingActivity.textOf(hostField));
         String hostname = SettingActivity.textOf(hostnameField);
         PrefsHelper.getPrefs(MainApplication.getContext()).edit().putString("shared_pref_Hosname", hostname).apply();
@@ -49,7 +45,7 @@ public final class SaveSettingsListener implements View.OnClickListener {
                 .putBoolean("shared_pref_temp_save_refresh_date", tempRefresh)
                 .apply();
 
-        Toast.makeText(activity, "저장되었습니다", Toast.LENGTH_SHORT).show();
-        activity.reload();
+        Toast.makeText(settingsActivity, "저장되었습니다", Toast.LENGTH_SHORT).show();
+        settingsActivity.reload();
     }
 }

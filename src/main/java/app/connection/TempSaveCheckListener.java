@@ -14,7 +14,6 @@ public final class TempSaveCheckListener implements CompoundButton.OnCheckedChan
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        int REQUEST_CODE = SettingActivity.REQUEST_CODE;
         TextView tempSaveInfo = activity.tempSaveInfo;
         if (tempSaveInfo != null) {
             tempSaveInfo.setText(isChecked

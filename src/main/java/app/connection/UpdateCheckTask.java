@@ -34,7 +34,6 @@ public final class UpdateCheckTask implements Runnable {
         this.handler = new Handler() {
             @Override
             public final void handleMessage(Message msg) {
-                int PERMISSION_REQUEST_CODE = LoginActivity.PERMISSION_REQUEST_CODE;
                 if (activity.autoLogin) {
                     activity.autoLogin = false;
                     if (user.getcst() != null) {
@@ -88,7 +87,6 @@ public final class UpdateCheckTask implements Runnable {
                     builder2.setCancelable(false);
                     builder2.setTitle("다운로드 중");
                     builder2.setMessage("업데이트파일을 설치하고 있습니다.\r\n설치된 후 재실행하여 주십시오.");
-                    builder2.create();
                     AlertDialog autoDownloadDialog = builder2.create();
                     autoDownloadDialog.show();
                     new Handler().postDelayed(new DialogDismissTask(autoDownloadDialog), 10000L);
@@ -108,10 +106,7 @@ public final class UpdateCheckTask implements Runnable {
                     // Pick the line for the demo account or for the user's customer code
                     String[] resultlineSplit = result.split(",");
                     String vfileline = "";
-                    String[] strArr = resultlineSplit;
-                    int length = strArr.length;
-                    for (int i = 0; i < length; i++) {
-                        String line = strArr[i];
+                    for (String line : resultlineSplit) {
                         if (user.getIdnumber().equals("demo") && line.contains("demo_apk")) {
                             vfileline = line;
                         }
@@ -131,8 +126,6 @@ public final class UpdateCheckTask implements Runnable {
                         String fileVersion = "";
                         if (resultfileSplit.length > 1) {
                             String vFileName = resultfileSplit[1];
-                            int PERMISSION_REQUEST_CODE = LoginActivity.PERMISSION_REQUEST_CODE;
-                            activity.getClass();
                             fileVersion = LoginActivity.stripApkExtension(vFileName);
                         }
                         if (fileVersion == null || fileVersion.equals("")) {
@@ -144,8 +137,7 @@ public final class UpdateCheckTask implements Runnable {
                             }
                         } else {
                             activity.password = fileVersion;
-                            LoginActivity activityVar = activity;
-                            activityVar.apkName = "update_version/" + fileVersion + ".apk";
+                            activity.apkName = "update_version/" + fileVersion + ".apk";
                         }
                     }
                 }
@@ -174,11 +166,10 @@ public final class UpdateCheckTask implements Runnable {
                 if (fallbackFile != null) {
                     String fallbackVersion = activity.readApkVersion(fallbackFile);
                     activity.apkName = fallbackFile.getName();
-                    LoginActivity activityVar2 = activity;
                     if (fallbackVersion.equals("")) {
-                        fallbackVersion = activityVar2.password;
+                        fallbackVersion = activity.password;
                     }
-                    activityVar2.password = fallbackVersion;
+                    activity.password = fallbackVersion;
                     activity.autoLogin = true;
                 } else {
                     activity.autoLogin = false;

@@ -33,7 +33,6 @@ import prefs.PrefsHelper;
  * of the temp-save folder.
  */
 public class SettingActivity extends BaseActivity {
-    public static final int REQUEST_CODE = 2000;
 
     public volatile boolean testing = false;
     public volatile boolean testCancelled = false;

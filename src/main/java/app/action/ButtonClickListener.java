@@ -128,7 +128,7 @@ public final class ButtonClickListener implements View.OnClickListener
                 // matches, data stays null.
                 Iterator<Fragment> iterator = activity.getSupportFragmentManager().getFragments().iterator();
 
-                String tab;
+                String message;
                 while(true) {
                     if (iterator.hasNext()) {
                         Fragment fragment = iterator.next();
@@ -157,10 +157,10 @@ public final class ButtonClickListener implements View.OnClickListener
                         // A selected sub-doctor takes precedence over the main doctor. With
                         // neither selected, both arrays stay null. Errors here are only logged.
                         if(activity.subDoctorPicker != null && activity.subDoctorPicker.selected != null){
-                            CodeName nerverDoctor =  activity.subDoctorPicker.selected;
-                            if(nerverDoctor != null) {
-                                code_arr = new String[] {nerverDoctor.getCode()};
-                                name_arr = new String[] {nerverDoctor.getName()};
+                            CodeName subDoctor =  activity.subDoctorPicker.selected;
+                            if(subDoctor != null) {
+                                code_arr = new String[] {subDoctor.getCode()};
+                                name_arr = new String[] {subDoctor.getName()};
                             }
                         }
                         else if(activity.doctorPicker != null && activity.doctorPicker.selected != null){
@@ -187,14 +187,14 @@ public final class ButtonClickListener implements View.OnClickListener
                     if (activity.currentTab == TabType.TEMP_SAVE) {
                         activity.loadTempSave(data);
                         if (!MainActivity.formData.containsKey("저장여부")) {
-                            tab = "해당 임시저장 데이터는 처리가 불가능합니다.";
+                            message = "해당 임시저장 데이터는 처리가 불가능합니다.";
                         } else {
                             if (!MainActivity.formData.get("저장여부").equals("완료") && !MainActivity.formData.get("저장여부").equals("데모완료")) {
                                 activity.openTempForm("temp", MainActivity.formData, new String[]{MainActivity.formData.get("sign_code")}, new String[]{MainActivity.formData.get("서식명")}, new String[]{MainActivity.formData.get("임시파일위치")}, false);
                                 break;
                             }
 
-                            tab = "이미 완료된 임시저장데이터 입니다.";
+                            message = "이미 완료된 임시저장데이터 입니다.";
                         }
                     } else if (activity.currentTab == TabType.RECORD) {
 
@@ -233,8 +233,8 @@ public final class ButtonClickListener implements View.OnClickListener
                                         "\r\n" +
                                         "작성자 아이디로만 기록수정할 수 있습니다.");
                                 bld.setPositiveButton("확인", null);
-                                AlertDialog encode = bld.create();
-                                encode.show();
+                                AlertDialog dialog = bld.create();
+                                dialog.show();
                                 activity.endProcessing();
                                 return;
                                 }
@@ -244,12 +244,10 @@ public final class ButtonClickListener implements View.OnClickListener
                             // buttons must be chosen. Confirm continues through
                             // DocCompleteClickListener, and cancel goes through
                             // DialogClickListener (action 0).
-                            wrote = "- 경고 -";
-                            tab = "동의자(환자) 승인없이 수정된 동의서는\r\n수정자 본인에게 책임이 있습니다\r\n\r\n(기록변경은 임시저장 불가)";
                             AlertDialog.Builder bld = new AlertDialog.Builder(activity);
                             bld.setCancelable(false);
-                            bld.setTitle(wrote);
-                            bld.setMessage(tab);
+                            bld.setTitle("- 경고 -");
+                            bld.setMessage("동의자(환자) 승인없이 수정된 동의서는\r\n수정자 본인에게 책임이 있습니다\r\n\r\n(기록변경은 임시저장 불가)");
                             bld.setPositiveButton("확인", new DocCompleteClickListener(activity, data));
                             bld.setNegativeButton("취소", new DialogClickListener(activity, 0));
                             AlertDialog dialog = bld.create();
@@ -260,7 +258,7 @@ public final class ButtonClickListener implements View.OnClickListener
                         // Users who are neither HOS_ADMIN_ nor an admin cst end processing and get
                         // an error alert.
                         activity.endProcessing();
-                        tab = "기록탭에서는 동의서작성이 불가능합니다.";
+                        message = "기록탭에서는 동의서작성이 불가능합니다.";
                     } else {
                         if (activity.currentTab == TabType.TEMPSHARE) {
                             activity.prepareWrite();
@@ -293,8 +291,8 @@ public final class ButtonClickListener implements View.OnClickListener
                         }
                     }
 
-                    // Reached only on paths that set a message in tab.
-                    AppUtils.showAlert(activity, "오류발생", tab);
+                    // Reached only on paths that set a message.
+                    AppUtils.showAlert(activity, "오류발생", message);
                     break;
 
                 }

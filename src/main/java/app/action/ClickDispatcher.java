@@ -65,7 +65,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     // The flag is set before the thread starts, so the guard above already sees it
                     // on the very next tap.
                     loginActivity.downloading = true;
-                    loginActivity.setStatus(0, "서버 APK 확인 중");
+                    loginActivity.setStatus(View.VISIBLE, "서버 APK 확인 중");
                     new Thread(new ApkDownloadTask(loginActivity, serverIp, 0)).start();
                     return;
                 }

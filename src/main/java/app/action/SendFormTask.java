@@ -78,16 +78,16 @@ public final class SendFormTask implements Runnable {
         HashMap paramsMap = activity.buildFormMap(addition, img_file_array, fileNames, hasChart,
                 hasChart ? contents : null);
         // The report returned by buildXmlReport is what the request task runs with.
-        String requestUrl = activity.reportEncoder.buildXmlReport(api, paramsMap, img_file_array, fileNames, rename);
+        String report = activity.reportEncoder.buildXmlReport(api, paramsMap, img_file_array, fileNames, rename);
 
         // isEncrypted only chooses the task class. Both kinds get an empty label and run on a new
         // thread, so run returns without waiting for the request.
         if (isEncrypted) {
-            MainActivity.RequestTask task = new EncryptedRequestTask(activity, requestUrl);
+            MainActivity.RequestTask task = new EncryptedRequestTask(activity, report);
             task.label = "";
             new Thread(task).start();
         } else {
-            MainActivity.RequestTask task = new PlainRequestTask(activity, requestUrl);
+            MainActivity.RequestTask task = new PlainRequestTask(activity, report);
             task.label = "";
             new Thread(task).start();
         }

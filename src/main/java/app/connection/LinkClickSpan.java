@@ -25,7 +25,7 @@ public final class LinkClickSpan extends ClickableSpan {
     @Override
     public final void onClick(View widget) {
         try {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             activity.startActivity(intent);
         } catch (Exception ignored) {
         }

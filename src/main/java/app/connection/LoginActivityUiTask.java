@@ -1,5 +1,7 @@
 package app.connection;
 
+import android.view.View;
+
 import util.AppUtils;
 
 import com.example.jaitsign.ui.activity.LoginActivity;
@@ -20,10 +22,10 @@ public final class LoginActivityUiTask implements Runnable {
                 AppUtils.showMessage(activity, "서버 download 폴더에 APK가 없습니다.");
                 break;
             case 1:
-                activity.setStatus(8, "update");
+                activity.setStatus(View.GONE, "update");
                 break;
             default:
-                activity.setStatus(8, "update");
+                activity.setStatus(View.GONE, "update");
                 break;
         }
     }

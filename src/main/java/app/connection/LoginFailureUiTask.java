@@ -1,5 +1,7 @@
 package app.connection;
 
+import android.view.View;
+
 import util.AppUtils;
 
 import com.example.jaitsign.ui.activity.LoginActivity;
@@ -17,13 +19,13 @@ public final class LoginFailureUiTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                activity.setStatus(8, "update");
+                activity.setStatus(View.GONE, "update");
                 break;
             case 1:
                 AppUtils.showMessage(activity, "서버 APK 다운로드/설치 준비에 실패했습니다.");
                 break;
             default:
-                activity.setStatus(8, "update");
+                activity.setStatus(View.GONE, "update");
                 break;
         }
     }

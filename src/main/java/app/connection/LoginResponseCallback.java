@@ -1,5 +1,7 @@
 package app.connection;
 
+import android.view.View;
+
 import util.AppUtils;
 
 import com.example.jaitsign.MainApplication;
@@ -19,25 +21,25 @@ public final class LoginResponseCallback implements Callback<LoginUser> {
 
     @Override
     public final void onResponse(Call<LoginUser> call, Response<LoginUser> response) {
-        activity.setStatus(8, "login");
-        activity.setStatus(0, "update");
+        activity.setStatus(View.GONE, "login");
+        activity.setStatus(View.VISIBLE, "update");
         LoginUser loginUser = null;
         if (response.code() == 200 && response.body() != null) {
             loginUser = response.body();
             activity.pendingApkName = loginUser.getupdatelink();
         }
-        activity.password = AppUtils.appVersion(activity);
+        activity.updateVersion = AppUtils.appVersion(activity);
         if (MainApplication.isOnline()) {
-            activity.login2(loginUser);
+            activity.checkForUpdates(loginUser);
         } else {
             AppUtils.showMessage(activity, "인터넷연결이 안되어있거나 불안정합니다.");
-            activity.setStatus(8, "update");
+            activity.setStatus(View.GONE, "update");
         }
     }
 
     @Override
     public final void onFailure(Call<LoginUser> call, Throwable t) {
-        activity.setStatus(8, "login");
+        activity.setStatus(View.GONE, "login");
         AppUtils.showAlert(activity, "오류발생", "서버접속 실패 - " + t.getMessage());
         activity.onLoggedIn(null);
     }

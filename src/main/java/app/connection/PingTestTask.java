@@ -30,10 +30,6 @@ public final class PingTestTask implements Runnable {
 
 	@Override
 	public void run() {
-		final String host = this.host;
-		final int port = this.port;
-		final TextView resultText = this.resultText;
-		final Runnable onDone = this.onDone;
 		final int n = 15;
 		final int sampleWindow = 5;
 		final double cvCut = 0.15;
@@ -59,10 +55,10 @@ public final class PingTestTask implements Runnable {
 				}
 			} catch (final Exception ignored) {
 			}
-			long elaspsedMs = (System.nanoTime() - sendT0) / 1000000L;
-			activity.runOnUiThread(new ProgressUpdater(resultText, i + 1, lat.size(), elaspsedMs));
+			long elapsedMs = (System.nanoTime() - sendT0) / 1000000L;
+			activity.runOnUiThread(new ProgressUpdater(resultText, i + 1, lat.size(), elapsedMs));
 			// Checked after the progress update, so the last attempt is still shown.
-			if (elaspsedMs > minTime) break;
+			if (elapsedMs > minTime) break;
 			if (lat.size() < sampleWindow) continue;
 			// stop early once the latencies are stable (coefficient of variation below cvCut)
 			final double avg = lat.stream().mapToLong(Long::longValue).average().orElse(0);

@@ -1,6 +1,7 @@
 package app.connection;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -28,7 +29,7 @@ public final class ProgressDialogTask implements Runnable {
         switch (kind) {
             case 0:
                 LoginActivity loginActivity = (LoginActivity) target;
-                loginActivity.setStatus(0, "서버 APK 다운로드 중: " + message);
+                loginActivity.setStatus(View.VISIBLE, "서버 APK 다운로드 중: " + message);
                 break;
             default:
                 ProgressDialogHolder holder = (ProgressDialogHolder) target;
@@ -36,10 +37,10 @@ public final class ProgressDialogTask implements Runnable {
                 // Build the progress dialog once and reuse it afterwards
                 if (holder.dialog == null) {
                     LinearLayout layout = new LinearLayout(activity);
-                    layout.setOrientation(1);
+                    layout.setOrientation(LinearLayout.VERTICAL);
                     int pad = AppUtils.dp(16.0f);
                     layout.setPadding(pad, pad, pad, pad);
-                    layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                    layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
                     holder.messageView = new TextView(activity);
                     holder.messageView.setTextSize(16.0f);
@@ -47,12 +48,12 @@ public final class ProgressDialogTask implements Runnable {
 
                     holder.progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
                     holder.progressBar.setMax(100);
-                    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     p.topMargin = AppUtils.dp(12.0f);
                     layout.addView(holder.progressBar, p);
 
                     holder.percentView = new TextView(activity);
-                    LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     pp.topMargin = AppUtils.dp(8.0f);
                     layout.addView(holder.percentView, pp);
 

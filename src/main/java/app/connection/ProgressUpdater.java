@@ -11,17 +11,16 @@ public final class ProgressUpdater implements Runnable {
 	public final int successCount;
 	public final long elapsedMs;
 
-	public ProgressUpdater(final TextView resultText, final int attempt, final int lengthLat, final long elapsedMs) {
+	public ProgressUpdater(final TextView resultText, final int attempt, final int successCount, final long elapsedMs) {
 		this.resultText = resultText;
 		this.attempt = attempt;
-		this.successCount = lengthLat;
+		this.successCount = successCount;
 		this.elapsedMs = elapsedMs;
 	}
 
 	@Override
 	public void run() {
 		// The "15" total must match n in PingTestTask.
-		final String sb = "진행: " + this.attempt + "/15  성공: " + this.successCount + "  경과: " + this.elapsedMs + "ms";
-		this.resultText.setText(sb);
+		this.resultText.setText("진행: " + this.attempt + "/15  성공: " + this.successCount + "  경과: " + this.elapsedMs + "ms");
 	}
 }

@@ -60,8 +60,8 @@ public final class TaskRunnable implements Runnable {
 				break;
 			case 1: // installs the downloaded apk
 				final LoginActivity loginActivity = (LoginActivity) target;
-				// password is the version installApk requires of the file.
-				loginActivity.password = (String) arg2;
+				// updateVersion is the version installApk requires of the file.
+				loginActivity.updateVersion = (String) arg2;
 				loginActivity.installApk(((File) arg1).getAbsolutePath());
 				break;
 			case 2: // clears the saved favorites

@@ -5,10 +5,13 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.util.Log;
+import android.util.TypedValue;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -40,10 +43,10 @@ public final class UpdateCheckTask implements Runnable {
                         activity.installApk(activity.dataDir + File.separator + activity.apkName.replace("update_version/", ""));
                     }
                     if (!activity.binding.buttonLogin.getText().toString().contains("로그인")) {
-                        activity.setStatus(8, "update");
+                        activity.setStatus(View.GONE, "update");
                     }
                 } else {
-                    activity.setStatus(8, "update");
+                    activity.setStatus(View.GONE, "update");
                 }
                 PackageManager manager = activity.getPackageManager();
                 boolean isViewerInstall = false;
@@ -53,8 +56,8 @@ public final class UpdateCheckTask implements Runnable {
                 } catch (PackageManager.NameNotFoundException e) {
                 }
                 if (!isViewerInstall || activity.needsEformInstall) {
-                    activity.setStatus(8, "update");
-                    String viwerFileName = activity.pendingApkName + "viwer.apk";
+                    activity.setStatus(View.GONE, "update");
+                    String viewerFileName = activity.pendingApkName + "viwer.apk";
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle("뷰어 설치 안내");
                     builder.setMessage("");
@@ -67,22 +70,22 @@ public final class UpdateCheckTask implements Runnable {
                     int start = message.length();
                     message.append("뷰어 설치하기");
                     int end = message.length();
-                    message.setSpan(new RelativeSizeSpan(1.2f), start, end, 33);
-                    message.setSpan(new ForegroundColorSpan(Color.parseColor("#1976D2")), start, end, 33);
-                    message.setSpan(new LinkClickSpan(activity, viwerFileName, apkDialog), start, end, 33);
+                    message.setSpan(new RelativeSizeSpan(1.2f), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    message.setSpan(new ForegroundColorSpan(Color.parseColor("#1976D2")), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    message.setSpan(new LinkClickSpan(activity, viewerFileName, apkDialog), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     TextView messageView = (TextView) apkDialog.findViewById(android.R.id.message);
                     if (messageView != null) {
                         messageView.setText(message);
                         messageView.setMovementMethod(LinkMovementMethod.getInstance());
                         messageView.setLinkTextColor(Color.parseColor("#1976D2"));
-                        messageView.setTextSize(2, 16.0f);
+                        messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
                         return;
                     }
-                } else if (AppUtils.appVersion(activity).equals(activity.password) || user.getcst() == null) {
-                    activity.setStatus(8, "update");
+                } else if (AppUtils.appVersion(activity).equals(activity.updateVersion) || user.getcst() == null) {
+                    activity.setStatus(View.GONE, "update");
                     activity.onLoggedIn(user);
                 } else {
-                    activity.setStatus(8, "update");
+                    activity.setStatus(View.GONE, "update");
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(activity);
                     builder2.setCancelable(false);
                     builder2.setTitle("다운로드 중");
@@ -101,7 +104,7 @@ public final class UpdateCheckTask implements Runnable {
             String result = AppUtils.fetchText(user.getupdatelink() + "update_version/update_version.txt");
             if (result != null && !result.equals("")) {
                 if (result.equals("nonconnect")) {
-                    activity.password = AppUtils.appVersion(activity);
+                    activity.updateVersion = AppUtils.appVersion(activity);
                 } else {
                     // Pick the line for the demo account or for the user's customer code
                     String[] resultlineSplit = result.split(",");
@@ -115,8 +118,8 @@ public final class UpdateCheckTask implements Runnable {
                         }
                     }
                     if (vfileline == null || vfileline.equals("")) {
-                        String vfileline2 = LoginActivity.readVersionFromMetadata(activity);
-                        if (vfileline2 == null || vfileline2.equals("")) {
+                        String metadata = LoginActivity.readVersionFromMetadata(activity);
+                        if (metadata == null || metadata.equals("")) {
                             activity.autoLogin = false;
                             this.handler.sendEmptyMessage(0);
                             return;
@@ -129,27 +132,27 @@ public final class UpdateCheckTask implements Runnable {
                             fileVersion = LoginActivity.stripApkExtension(vFileName);
                         }
                         if (fileVersion == null || fileVersion.equals("")) {
-                            String vfileline3 = LoginActivity.readVersionFromMetadata(activity);
-                            if (vfileline3 == null || vfileline3.equals("")) {
+                            String metadata = LoginActivity.readVersionFromMetadata(activity);
+                            if (metadata == null || metadata.equals("")) {
                                 activity.autoLogin = false;
                                 this.handler.sendEmptyMessage(0);
                                 return;
                             }
                         } else {
-                            activity.password = fileVersion;
+                            activity.updateVersion = fileVersion;
                             activity.apkName = "update_version/" + fileVersion + ".apk";
                         }
                     }
                 }
             } else {
-                String vfileline4 = LoginActivity.readVersionFromMetadata(activity);
-                if (vfileline4 == null || vfileline4.equals("")) {
+                String metadata = LoginActivity.readVersionFromMetadata(activity);
+                if (metadata == null || metadata.equals("")) {
                     activity.autoLogin = false;
                     this.handler.sendEmptyMessage(0);
                     return;
                 }
             }
-            if (AppUtils.appVersion(activity).equals(activity.password)) {
+            if (AppUtils.appVersion(activity).equals(activity.updateVersion)) {
                 activity.autoLogin = false;
                 this.handler.sendEmptyMessage(0);
                 return;
@@ -157,19 +160,19 @@ public final class UpdateCheckTask implements Runnable {
             activity.autoLogin = true;
             File file = new File(activity.dataDir + File.separator + LoginActivity.fileNameOf(activity.apkName));
             try {
-                activity.downloadApk(LoginActivity.buildUpdateUrl(activity, user.getupdatelink(), activity.apkName), file, activity.getPackageName(), activity.password);
+                activity.downloadApk(LoginActivity.buildUpdateUrl(activity, user.getupdatelink(), activity.apkName), file, activity.getPackageName(), activity.updateVersion);
             } catch (MalformedURLException e) {
                 activity.autoLogin = false;
                 AppLogger.getInstance().error("업데이트 파일 URL 오류", e);
             } catch (IOException e2) {
-                File fallbackFile = LoginActivity.downloadFallbackApk(activity, activity.password, e2);
+                File fallbackFile = LoginActivity.downloadFallbackApk(activity, activity.updateVersion, e2);
                 if (fallbackFile != null) {
                     String fallbackVersion = activity.readApkVersion(fallbackFile);
                     activity.apkName = fallbackFile.getName();
                     if (fallbackVersion.equals("")) {
-                        fallbackVersion = activity.password;
+                        fallbackVersion = activity.updateVersion;
                     }
-                    activity.password = fallbackVersion;
+                    activity.updateVersion = fallbackVersion;
                     activity.autoLogin = true;
                 } else {
                     activity.autoLogin = false;

@@ -105,20 +105,20 @@ public final class ReportEncoder implements Encoder<InputStream>, ResourceTransc
                     .append("\t\t<param key='sex_age'><![CDATA[").append(param.get("sex")).append(" / ").append(param.get("age")).append("]]></param> ")
                     .append("\t\t<param key='licensecode'><![CDATA[").append(param.get("의사면허")).append("]]></param> ");
 
-            String detpnm = "";
+            String deptnm = "";
             MainActivity activity = (MainActivity) context;
-            List<CodeName> dptlist = activity.initSet.getDeptcode();
-            for (CodeName dept : dptlist) {
+            List<CodeName> deptlist = activity.initSet.getDeptcode();
+            for (CodeName dept : deptlist) {
                 if (dept.getCode().equals( param.get("DEPT"))) {
-                    detpnm = dept.getName();
+                    deptnm = dept.getName();
                 }
             }
-            sb.append("\t\t<param key='deptname'><![CDATA[").append(detpnm).append("]]></param> ")
-                    .append("\t\t<param key='dept_deptname'><![CDATA[").append(param.get("DEPT")).append("/").append(detpnm).append("]]></param> ");
+            sb.append("\t\t<param key='deptname'><![CDATA[").append(deptnm).append("]]></param> ")
+                    .append("\t\t<param key='dept_deptname'><![CDATA[").append(param.get("DEPT")).append("/").append(deptnm).append("]]></param> ");
 
             if(MainActivity.loginUser.getcst().equals("cst106"))
             {
-                sb.append("\t\t<param key='dept'><![CDATA[").append(detpnm).append("]]></param> ");
+                sb.append("\t\t<param key='dept'><![CDATA[").append(deptnm).append("]]></param> ");
             }else {
                 sb.append("\t\t<param key='dept'><![CDATA[").append(param.get("DEPT")).append("]]></param> ");
             }
@@ -142,7 +142,7 @@ public final class ReportEncoder implements Encoder<InputStream>, ResourceTransc
         {
             if (request.equals("new")) {
                 // 폼정보
-                sb.append("        <form name= '").append(server_info == null ? form_name[i] : form_name[i])
+                sb.append("        <form name= '").append(form_name[i])
                         .append("' open-sequence='").append(i)
                         .append("' path='").append(server_info == null ? param.get("serverInfo") : server_info[i])
                         .append("' request-encode = 'utf-8' response-encode='utf-8'>")
@@ -170,7 +170,7 @@ public final class ReportEncoder implements Encoder<InputStream>, ResourceTransc
                         .append("         </form>");
 
             } else if(request.equals("demo")){
-                sb.append("        <form name='").append(server_info == null ? form_name[i] : form_name[i])
+                sb.append("        <form name='").append(form_name[i])
                         .append("' open-sequence='").append(i).append("' path='")
                         .append(server_info[i])
                         .append("' ").append("request-encode='UTF-8' response-encode='utf-8'>")
@@ -192,14 +192,13 @@ public final class ReportEncoder implements Encoder<InputStream>, ResourceTransc
     // Copies the stream into the file through a pooled buffer.
     @Override
     public boolean encode(InputStream data, File file, Options options) {
-        InputStream is = data;
         OutputStream os = null;
-        ArrayPool poolByteArray = (ArrayPool) context;
-        byte[] buffer = (byte[]) poolByteArray.get(65536, byte[].class);
+        ArrayPool arrayPool = (ArrayPool) context;
+        byte[] buffer = arrayPool.get(65536, byte[].class);
         try{
             os = new FileOutputStream(file);
             int read;
-            while ((read = is.read(buffer)) != -1) {
+            while ((read = data.read(buffer)) != -1) {
                 os.write(buffer, 0, read);
             }
             os.close();
@@ -207,7 +206,7 @@ public final class ReportEncoder implements Encoder<InputStream>, ResourceTransc
             return true;
 
         }catch (IOException e){
-            if (Log.isLoggable("StreamEncoder", 3)) {
+            if (Log.isLoggable("StreamEncoder", Log.DEBUG)) {
                 Log.d("StreamEncoder", "Failed to encode data onto the OutputStream", e);
             }
         }finally {
@@ -217,7 +216,7 @@ public final class ReportEncoder implements Encoder<InputStream>, ResourceTransc
                 } catch (IOException ignored) {
                 }
             }
-            poolByteArray.put(buffer);
+            arrayPool.put(buffer);
         }
 
         return false;

@@ -106,8 +106,8 @@ import retrofit2.Response;
 public class LoginActivity extends BaseActivity {
 
     /**
-     * This has the same value as the literal request code passed in requestStoragePermissions, so
-     * permission results can be matched against it.
+     * The request code requestStoragePermissions passes, so permission results can be matched
+     * against it.
      */
     public static final int PERMISSION_REQUEST_CODE = 1000;
 
@@ -115,14 +115,14 @@ public class LoginActivity extends BaseActivity {
 
     public String dataDir = "";
     public String apkName = "";
-    public String password = "";
+    public String updateVersion = "";
     public boolean needsEformInstall = false;    //eform설치필요여부
 
     public final String apkPath = "/storage/emulated/0/jaitsign/apk";         //apk 다운로드 경로
 
     public String pendingApkName = "";
     public boolean downloading = false;
-    public long downloadedBytes = 0;
+    public long lastBackPressTime = 0;
     public boolean autoLogin = false;
     public String serverIp = "";
 
@@ -160,7 +160,7 @@ public class LoginActivity extends BaseActivity {
         findViews:
         {
             missingId = R.id.bottomImageView;
-            if ((ImageView) FormDataUtil.findChildViewById(root, R.id.bottomImageView) == null) {
+            if (FormDataUtil.findChildViewById(root, R.id.bottomImageView) == null) {
                 break findViews;
             }
             missingId = R.id.btn_layout_setting;
@@ -217,7 +217,7 @@ public class LoginActivity extends BaseActivity {
                 break findViews;
             }
             missingId = R.id.linear;
-            if ((LinearLayout) FormDataUtil.findChildViewById(root, R.id.linear) == null) {
+            if (FormDataUtil.findChildViewById(root, R.id.linear) == null) {
                 break findViews;
             }
             missingId = R.id.loading;
@@ -266,7 +266,7 @@ public class LoginActivity extends BaseActivity {
         String id = mPref.getString("shared_pref_id", "");
         // A saved ID is filled in and the save box is ticked, so an unticked box means no ID was
         // stored.
-        if (!id.equals("") && !id.equals(null)) {
+        if (!id.equals("")) {
             binding.editTextID.setText(id);
             binding.chkIdsave.setChecked(true);
         }
@@ -452,12 +452,7 @@ public class LoginActivity extends BaseActivity {
 
     }
 
-    @Override
-    public final void onStart() {
-        super.onStart();
-    }
-
-    public final void login2(LoginUser loginUser) {
+    public final void checkForUpdates(LoginUser loginUser) {
         // 1-1. 기존 eForm 설치 여부 확인
         PackageManager pm = getPackageManager();
         // A missing package marks an install as needed. The version check below can only set the
@@ -469,16 +464,11 @@ public class LoginActivity extends BaseActivity {
         } catch (PackageManager.NameNotFoundException e) {
             eformInstalled = false;
         }
-        if (!eformInstalled) {
-            needsEformInstall = true;
-        }else{
-            needsEformInstall = false;
-        }
+        needsEformInstall = !eformInstalled;
 
-        PackageManager pm2 = getPackageManager();
         String currentVersion = "";
         try {
-            currentVersion = pm2.getPackageInfo("kr.co.clipsoft.eform", 0).versionName;
+            currentVersion = pm.getPackageInfo("kr.co.clipsoft.eform", 0).versionName;
         } catch (PackageManager.NameNotFoundException ignored) {
         }
 
@@ -517,7 +507,7 @@ public class LoginActivity extends BaseActivity {
         editor.putString("shared_pref_Hosname", activity.binding.hospitalname.getText().toString().trim());
         editor.apply();
         activity.serverIp = activity.getServerIp();
-        activity.setStatus(0, "login");
+        activity.setStatus(View.VISIBLE, "login");
         RetrofitService.create(activity.serverIp).Login(id, pw).enqueue(new LoginResponseCallback(activity));
     }
 
@@ -558,15 +548,13 @@ public class LoginActivity extends BaseActivity {
                 requestPermissions(new String[]{
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE},
-                        1000);
+                        PERMISSION_REQUEST_CODE);
 
             }
         }
 
         // 설치허용
-        PackageManager packup = this.getPackageManager();
-        packup.canRequestPackageInstalls();
-        if (!packup.canRequestPackageInstalls()) {
+        if (!getPackageManager().canRequestPackageInstalls()) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
             Uri uri = Uri.fromParts("package", getPackageName(), null);
             intent.setData(uri);
@@ -593,9 +581,7 @@ public class LoginActivity extends BaseActivity {
         }
 
         // 설치허용
-        PackageManager packup = this.getPackageManager();
-        packup.canRequestPackageInstalls();
-        if (!packup.canRequestPackageInstalls()) {
+        if (!getPackageManager().canRequestPackageInstalls()) {
             return false;
         }
         return true;
@@ -754,10 +740,10 @@ public class LoginActivity extends BaseActivity {
         metadata = metadata.replace("outputFile", "");
         metadata = metadata.trim();
         activity.apkName = metadata;
-        // password ends up holding the version, the text before the first comma, and installApk
-        // passes it to isApkValid as the version to require. If there is no comma, indexOf gives
-        // -1 and substring throws.
-        activity.password = stripApkExtension(
+        // updateVersion ends up holding the version, the text before the first comma, and
+        // installApk passes it to isApkValid as the version to require. If there is no comma,
+        // indexOf gives -1 and substring throws.
+        activity.updateVersion = stripApkExtension(
                 activity.apkName.substring(
                         0,
                         activity.apkName.indexOf(",")
@@ -950,13 +936,13 @@ public class LoginActivity extends BaseActivity {
 
         File apkFile = new File(apkPath);
 
-        // password holds the version read from output-metadata.json, so the file must carry that
-        // version, this app's package name and a matching signer.
-        if (!isApkValid(apkFile, getPackageName(), password)) {
+        // updateVersion holds the version read from output-metadata.json, so the file must carry
+        // that version, this app's package name and a matching signer.
+        if (!isApkValid(apkFile, getPackageName(), updateVersion)) {
             AppLogger.getInstance().log(1, "install apk skipped: invalid apk file, path=" + apkPath);
             deleteInvalidApk(apkFile);
             AppUtils.showMessage(this, "업데이트 파일이 손상되었습니다. 다시 다운로드해 주세요.");
-            setStatus(8, "update");
+            setStatus(View.GONE, "update");
             return;
         }
 
@@ -979,7 +965,7 @@ public class LoginActivity extends BaseActivity {
         } catch (Exception installError) {
             AppLogger.getInstance().error("install apk failed: " + apkPath, installError);
             AppUtils.showMessage(this, "업데이트 설치를 시작하지 못했습니다. APK를 직접 설치해 주세요.");
-            setStatus(8, "update");
+            setStatus(View.GONE, "update");
         }
     }
 
@@ -1083,7 +1069,7 @@ public class LoginActivity extends BaseActivity {
 
     public final void onLoggedIn(LoginUser user) {
 
-        setStatus(0, "login");
+        setStatus(View.VISIBLE, "login");
 
         // Login counts as successful only with a non-empty id that is not "retire".
         boolean loginSuccess = user != null
@@ -1128,7 +1114,7 @@ public class LoginActivity extends BaseActivity {
             finish();
             AppLogger.getInstance().info("LoginActivity finished after MainActivity start");
         } else {
-            setStatus(8, "login");
+            setStatus(View.GONE, "login");
             AppUtils.showMessage(this, "로그인에 실패하였습니다.");
         }
     }
@@ -1136,11 +1122,11 @@ public class LoginActivity extends BaseActivity {
     @Override
     public final void onBackPressed() {
 
-        // Here downloadedBytes holds the time of the last back press. A second press within one
-        // second opens the exit dialog, and any other press only records the time.
-        if (System.currentTimeMillis() > this.downloadedBytes + 1000L) {
-            this.downloadedBytes = System.currentTimeMillis();
-        } else if (System.currentTimeMillis() <= this.downloadedBytes + 1000L) {
+        // A second press within one second of the last one opens the exit dialog, and any other
+        // press only records the time.
+        if (System.currentTimeMillis() > this.lastBackPressTime + 1000L) {
+            this.lastBackPressTime = System.currentTimeMillis();
+        } else if (System.currentTimeMillis() <= this.lastBackPressTime + 1000L) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
             dialogBuilder.setCancelable(false);
             dialogBuilder.setTitle("");
@@ -1157,7 +1143,7 @@ public class LoginActivity extends BaseActivity {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int i) {
                     // Resetting to zero makes the next press start a new one-second window.
-                    downloadedBytes = 0L;
+                    lastBackPressTime = 0L;
                     dialogInterface.dismiss();
                 }
             });
@@ -1226,14 +1212,14 @@ public class LoginActivity extends BaseActivity {
             // each pass must delete something, else what is left can't be deleted
             boolean deleted = true;
             while (dir.exists() && deleted) {
-                File[] imgFiles = dir.listFiles();
+                File[] files = dir.listFiles();
                 deleted = false;
 
-                for (int i = 0; i < imgFiles.length; i++) {
-                    deleted |= imgFiles[i].delete();
+                for (int i = 0; i < files.length; i++) {
+                    deleted |= files[i].delete();
                 }
 
-                if (imgFiles.length == 0 && dir.isDirectory()) {
+                if (files.length == 0 && dir.isDirectory()) {
                     deleted = dir.delete();
                 }
             }
@@ -1245,7 +1231,7 @@ public class LoginActivity extends BaseActivity {
     // Returns the last dotted version number found in the file name.
     public static String extractVersion(String fileName) {
         String base = fileNameOf(fileName);
-        String lower = base.toLowerCase(java.util.Locale.US);
+        String lower = base.toLowerCase(Locale.US);
         // The extension is cut off first so ".apk" can't join the match. At least one dot is
         // needed, so "app7.apk" gives "". The last match wins: "b2.0-v1.4.3.apk" gives "1.4.3".
         if (lower.endsWith(".apk")) base = base.substring(0, base.length() - 4);
@@ -1262,7 +1248,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     public static boolean isApkFile(String fileName) {
-        String normalized = normalizePath(fileName).toLowerCase(java.util.Locale.US);
+        String normalized = normalizePath(fileName).toLowerCase(Locale.US);
         // Empty names and names under "logs/" are rejected. That check relies on normalizePath
         // having removed leading slashes.
         return !normalized.equals("") && normalized.endsWith(".apk") && !normalized.endsWith(".apk.tmp") && !normalized.startsWith("logs/");
@@ -1291,12 +1277,12 @@ public class LoginActivity extends BaseActivity {
         return result;
     }
 
-    public static java.util.ArrayList<ApkFileInfo> fetchApkList(String server) throws IOException {
+    public static ArrayList<ApkFileInfo> fetchApkList(String server) throws IOException {
         Gson jsonSerializer = new Gson();
         JsonObject contents = new JsonObject();
         contents.addProperty("clientType", "android_apk");
 
-        java.util.ArrayList<ApkFileInfo> emptyList = new java.util.ArrayList();
+        ArrayList<ApkFileInfo> emptyList = new ArrayList<>();
         JsonTreeWriter emptyFilesJson = new JsonTreeWriter();
         jsonSerializer.toJson(emptyList, emptyList.getClass(), emptyFilesJson);
         contents.add("files", emptyFilesJson.get());
@@ -1312,7 +1298,7 @@ public class LoginActivity extends BaseActivity {
         // A failed HTTP status or empty body gives an empty list, not an exception. Only network
         // failures from execute() throw.
         if (!response.isSuccessful() || response.body() == null) {
-            return new java.util.ArrayList<>();
+            return new ArrayList<>();
         }
 
         Map root = (Map) response.body();
@@ -1321,16 +1307,16 @@ public class LoginActivity extends BaseActivity {
         // empty list.
         if (resultString == null || !"성공".equals(String.valueOf(resultString))) {
             AppLogger.getInstance().log(3,"server download apk list returned non-success result: " + resultString);
-            return new java.util.ArrayList<>();
+            return new ArrayList<>();
         }
 
-        java.util.ArrayList<ApkFileInfo> result = new java.util.ArrayList<>();
+        ArrayList<ApkFileInfo> result = new ArrayList<>();
         Object files = root.get("files");
-        if (!(files instanceof java.util.List)) {
+        if (!(files instanceof List)) {
             return result;
         }
 
-        for (Object item : (java.util.List<?>) files) {
+        for (Object item : (List<?>) files) {
             if (!(item instanceof Map)) {
                 continue;
             }
@@ -1365,7 +1351,7 @@ public class LoginActivity extends BaseActivity {
         return result;
     }
 
-    public static ApkFileInfo latestApk(java.util.ArrayList<ApkFileInfo> files) {
+    public static ApkFileInfo latestApk(ArrayList<ApkFileInfo> files) {
         ApkFileInfo latest = null;
         for (ApkFileInfo info : files) {
             if (info == null || !isApkFile(info.fileName)) continue;
@@ -1379,7 +1365,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     // Returns the file whose version matches apkName; with no name given, the newest file.
-    public static ApkFileInfo findApkByName(String apkName, java.util.ArrayList<ApkFileInfo> files) {
+    public static ApkFileInfo findApkByName(String apkName, ArrayList<ApkFileInfo> files) {
         // The ".apk" suffix is stripped so "1.2.3.apk" and "1.2.3" both match the version "1.2.3".
         String wanted = stripApkExtension(apkName);
         ApkFileInfo newest = null;

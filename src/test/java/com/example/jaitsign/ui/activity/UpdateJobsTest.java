@@ -131,9 +131,9 @@ public class UpdateJobsTest {
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         closed.close();
         LoginActivity a = open();
-        a.login2(new Gson().fromJson("{idnumber:user1,cst:cst1,updatelink:'http://127.0.0.1:" + closed.getLocalPort() + "/'}", LoginUser.class));
+        a.checkForUpdates(new Gson().fromJson("{idnumber:user1,cst:cst1,updatelink:'http://127.0.0.1:" + closed.getLocalPort() + "/'}", LoginUser.class));
         assertEquals(MainActivity.class.getName(), started(a).getComponent().getClassName());
-        assertEquals("1.0.0", a.password);
+        assertEquals("1.0.0", a.updateVersion);
         // no line for the cst: the version of output-metadata.json
         serve("update/update_version/update_version.txt", "cst96_apk:1.0.0.apk");
         serve("update/output-metadata.json", "{\"versionName\": \"1.0.2\",\n \"outputFile\": \"app-1.0.2.apk\"}");
@@ -180,7 +180,7 @@ public class UpdateJobsTest {
         a.downloadApk(ok, f, PKG, "1.0.1.apk");
         a.downloadApk(base + "none", f, PKG, "1.0.1"); // a valid file is kept, the server not asked
         assertEquals(3, f.length());
-        a.password = "1.0.2";
+        a.updateVersion = "1.0.2";
         a.installApk(f.getPath());
         assertFalse(f.exists());
         assertEquals("업데이트 파일이 손상되었습니다. 다시 다운로드해 주세요.", ShadowToast.getTextOfLatestToast());
@@ -207,7 +207,7 @@ public class UpdateJobsTest {
         Device.await(() -> !a.downloading && a.binding.loadingLayout.getVisibility() == View.GONE);
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         assertEquals(uri("jaitsign-1.0.1.apk"), install.getDataString());
-        assertEquals("1.0.1", a.password);
+        assertEquals("1.0.1", a.updateVersion);
         assertEquals(Arrays.asList("서버 APK 확인 중", "서버 APK 다운로드 중: jaitsign-1.0.2.apk",
                 "서버 APK 다운로드 중: jaitsign-1.0.1.apk", "새 버전 확인/다운로드 중"), status);
         assertFalse(new File(DIR + "jaitsign-1.0.2.apk").exists());
@@ -276,7 +276,7 @@ public class UpdateJobsTest {
         LoginActivity a = open();
         a.pendingApkName = "http://" + server.address() + "/update/";
         assertTrue(readVersionFromMetadata(a).startsWith("1.0.0,"));
-        assertEquals("1.0.0|app-1.0.0.apk", a.password + "|" + a.apkName);
+        assertEquals("1.0.0|app-1.0.0.apk", a.updateVersion + "|" + a.apkName);
         a.pendingApkName += "none/";
         a.autoLogin = true;
         assertEquals("", readVersionFromMetadata(a));

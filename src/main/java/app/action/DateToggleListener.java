@@ -27,14 +27,14 @@ public final class DateToggleListener implements CompoundButton.OnCheckedChangeL
 
         if (isChecked) {
             Date now = new Date();
-            TextView textView = activity.binding.saveDateText;
-            String current = textView.getText().toString();
+            TextView dateText = activity.binding.saveDateText;
+            String currentDate = dateText.getText().toString();
             // Both texts are rebuilt from their current contents and the same instant, so date and
             // time stay consistent.
-            textView.setText(MainActivity.formatSaveDate(current, now));
-            TextView textView2 = activity.binding.saveTimeText;
-            String current2 = textView2.getText().toString();
-            textView2.setText(MainActivity.formatSaveTime(current2, now));
+            dateText.setText(MainActivity.formatSaveDate(currentDate, now));
+            TextView timeText = activity.binding.saveTimeText;
+            String currentTime = timeText.getText().toString();
+            timeText.setText(MainActivity.formatSaveTime(currentTime, now));
 
             AppLogger.getInstance().log(1, "[SaveDate] cst96 controls enabled date=" + activity.binding.saveDateText.getText() + " time=" + activity.binding.saveTimeText.getText());
         }

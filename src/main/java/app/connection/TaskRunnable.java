@@ -35,10 +35,6 @@ public final class TaskRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		final int mode = this.mode;
-		final Object arg2 = this.arg2;
-		final Object arg1 = this.arg1;
-		final Object target = this.target;
 		switch (mode) {
 			case 0: // clears the saved autosets
 				final SettingActivity activity = (SettingActivity) target;

@@ -86,11 +86,11 @@ public final class UpdateCheckTask implements Runnable {
                     activity.onLoggedIn(user);
                 } else {
                     activity.setStatus(View.GONE, "update");
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(activity);
-                    builder2.setCancelable(false);
-                    builder2.setTitle("다운로드 중");
-                    builder2.setMessage("업데이트파일을 설치하고 있습니다.\r\n설치된 후 재실행하여 주십시오.");
-                    AlertDialog autoDownloadDialog = builder2.create();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setCancelable(false);
+                    builder.setTitle("다운로드 중");
+                    builder.setMessage("업데이트파일을 설치하고 있습니다.\r\n설치된 후 재실행하여 주십시오.");
+                    AlertDialog autoDownloadDialog = builder.create();
                     autoDownloadDialog.show();
                     new Handler().postDelayed(new DialogDismissTask(autoDownloadDialog), 10000L);
                 }

@@ -380,14 +380,14 @@ public class LoginActivity extends BaseActivity {
 
         //doc_reset.txt 버전이 현재 버전보다 낮거나 파일이 없으면 문서 저장 폴더를 지우고 현재 버전으로 다시 생성
         try {
-            File photoDir = new File ("/storage/emulated/0/jaitsign/");
-            if (!photoDir.exists ()) {
-                photoDir.mkdirs ();
+            File appDir = new File ("/storage/emulated/0/jaitsign/");
+            if (!appDir.exists ()) {
+                appDir.mkdirs ();
             }
-            File file1 ;
+            File resetFile ;
             FileWriter fwtxt;
-            file1 = new File("/storage/emulated/0/jaitsign/doc_reset.txt");
-            if(!file1.exists()){
+            resetFile = new File("/storage/emulated/0/jaitsign/doc_reset.txt");
+            if(!resetFile.exists()){
                 clearDocSaveDir();
                 fwtxt = new FileWriter("/storage/emulated/0/jaitsign/doc_reset.txt", false); //true append, false overwrite
                 fwtxt.write("0");
@@ -445,10 +445,9 @@ public class LoginActivity extends BaseActivity {
             new AlertDialog.Builder(this).setTitle("배터리 최적화 해제 필요").setMessage("앱 사용을 위해 배터리 최적화를 해제해 주세요.").setCancelable(false).setPositiveButton("설정 이동", new SettingsClickListener(1, this)).setNegativeButton("앱 종료", new DialogClickListener(this, 1)).show();
         }
 
-        PowerManager pm2 = (PowerManager) getSystemService(POWER_SERVICE);
         // This re-reads the state after the dialog step and logs false when no PowerManager is
         // available.
-        AppLogger.getInstance().log(1,"battery optimization ignored: " + (pm2 != null ? pm2.isIgnoringBatteryOptimizations(getPackageName()) : false));
+        AppLogger.getInstance().log(1,"battery optimization ignored: " + (pm != null ? pm.isIgnoringBatteryOptimizations(getPackageName()) : false));
 
     }
 

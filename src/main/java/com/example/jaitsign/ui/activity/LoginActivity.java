@@ -451,6 +451,11 @@ public class LoginActivity extends BaseActivity {
 
     }
 
+    @Override
+    public final void onStart() {
+        super.onStart();
+    }
+
     public final void checkForUpdates(LoginUser loginUser) {
         // 1-1. 기존 eForm 설치 여부 확인
         PackageManager pm = getPackageManager();
@@ -463,7 +468,11 @@ public class LoginActivity extends BaseActivity {
         } catch (PackageManager.NameNotFoundException e) {
             eformInstalled = false;
         }
-        needsEformInstall = !eformInstalled;
+        if (!eformInstalled) {
+            needsEformInstall = true;
+        }else{
+            needsEformInstall = false;
+        }
 
         String currentVersion = "";
         try {
@@ -553,7 +562,8 @@ public class LoginActivity extends BaseActivity {
         }
 
         // 설치허용
-        if (!getPackageManager().canRequestPackageInstalls()) {
+        PackageManager packup = this.getPackageManager();
+        if (!packup.canRequestPackageInstalls()) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
             Uri uri = Uri.fromParts("package", getPackageName(), null);
             intent.setData(uri);
@@ -580,7 +590,8 @@ public class LoginActivity extends BaseActivity {
         }
 
         // 설치허용
-        if (!getPackageManager().canRequestPackageInstalls()) {
+        PackageManager packup = this.getPackageManager();
+        if (!packup.canRequestPackageInstalls()) {
             return false;
         }
         return true;
@@ -1230,7 +1241,7 @@ public class LoginActivity extends BaseActivity {
     // Returns the last dotted version number found in the file name.
     public static String extractVersion(String fileName) {
         String base = fileNameOf(fileName);
-        String lower = base.toLowerCase(Locale.US);
+        String lower = base.toLowerCase(java.util.Locale.US);
         // The extension is cut off first so ".apk" can't join the match. At least one dot is
         // needed, so "app7.apk" gives "". The last match wins: "b2.0-v1.4.3.apk" gives "1.4.3".
         if (lower.endsWith(".apk")) base = base.substring(0, base.length() - 4);
@@ -1247,7 +1258,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     public static boolean isApkFile(String fileName) {
-        String normalized = normalizePath(fileName).toLowerCase(Locale.US);
+        String normalized = normalizePath(fileName).toLowerCase(java.util.Locale.US);
         // Empty names and names under "logs/" are rejected. That check relies on normalizePath
         // having removed leading slashes.
         return !normalized.equals("") && normalized.endsWith(".apk") && !normalized.endsWith(".apk.tmp") && !normalized.startsWith("logs/");
@@ -1276,12 +1287,12 @@ public class LoginActivity extends BaseActivity {
         return result;
     }
 
-    public static ArrayList<ApkFileInfo> fetchApkList(String server) throws IOException {
+    public static java.util.ArrayList<ApkFileInfo> fetchApkList(String server) throws IOException {
         Gson jsonSerializer = new Gson();
         JsonObject contents = new JsonObject();
         contents.addProperty("clientType", "android_apk");
 
-        ArrayList<ApkFileInfo> emptyList = new ArrayList<>();
+        java.util.ArrayList<ApkFileInfo> emptyList = new java.util.ArrayList();
         JsonTreeWriter emptyFilesJson = new JsonTreeWriter();
         jsonSerializer.toJson(emptyList, emptyList.getClass(), emptyFilesJson);
         contents.add("files", emptyFilesJson.get());
@@ -1297,7 +1308,7 @@ public class LoginActivity extends BaseActivity {
         // A failed HTTP status or empty body gives an empty list, not an exception. Only network
         // failures from execute() throw.
         if (!response.isSuccessful() || response.body() == null) {
-            return new ArrayList<>();
+            return new java.util.ArrayList<>();
         }
 
         Map root = (Map) response.body();
@@ -1306,16 +1317,16 @@ public class LoginActivity extends BaseActivity {
         // empty list.
         if (resultString == null || !"성공".equals(String.valueOf(resultString))) {
             AppLogger.getInstance().log(3,"server download apk list returned non-success result: " + resultString);
-            return new ArrayList<>();
+            return new java.util.ArrayList<>();
         }
 
-        ArrayList<ApkFileInfo> result = new ArrayList<>();
+        java.util.ArrayList<ApkFileInfo> result = new java.util.ArrayList<>();
         Object files = root.get("files");
-        if (!(files instanceof List)) {
+        if (!(files instanceof java.util.List)) {
             return result;
         }
 
-        for (Object item : (List<?>) files) {
+        for (Object item : (java.util.List<?>) files) {
             if (!(item instanceof Map)) {
                 continue;
             }
@@ -1350,7 +1361,7 @@ public class LoginActivity extends BaseActivity {
         return result;
     }
 
-    public static ApkFileInfo latestApk(ArrayList<ApkFileInfo> files) {
+    public static ApkFileInfo latestApk(java.util.ArrayList<ApkFileInfo> files) {
         ApkFileInfo latest = null;
         for (ApkFileInfo info : files) {
             if (info == null || !isApkFile(info.fileName)) continue;
@@ -1364,7 +1375,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     // Returns the file whose version matches apkName; with no name given, the newest file.
-    public static ApkFileInfo findApkByName(String apkName, ArrayList<ApkFileInfo> files) {
+    public static ApkFileInfo findApkByName(String apkName, java.util.ArrayList<ApkFileInfo> files) {
         // The ".apk" suffix is stripped so "1.2.3.apk" and "1.2.3" both match the version "1.2.3".
         String wanted = stripApkExtension(apkName);
         ApkFileInfo newest = null;

@@ -18,32 +18,32 @@ public final class SendFormTask implements Runnable {
     public final boolean useFile;
     public final File dataFile;
     public final String form_name;
-    public final String[] img_file_array;
+    public final String[] formIds;
     public final File chartFile;
     public final boolean hasChart;
     public final Map addition;
     public final String contents;
     public final String api;
-    public final String[] fileNames;
-    public final String[] rename;
+    public final String[] formNames;
+    public final String[] formPaths;
     public final boolean isEncrypted;
 
     public SendFormTask(MainActivity activity, boolean useFile, File dataFile, String form_name,
-                 String[] img_file_array, File chartFile, boolean hasChart, Map addition,
-                 String[] fileNames, String contents, String api,
-                 String[] rename, boolean isEncrypted) {
+                 String[] formIds, File chartFile, boolean hasChart, Map addition,
+                 String[] formNames, String contents, String api,
+                 String[] formPaths, boolean isEncrypted) {
         this.activity = activity;
         this.useFile = useFile;
         this.dataFile = dataFile;
         this.form_name = form_name;
-        this.img_file_array = img_file_array;
+        this.formIds = formIds;
         this.chartFile = chartFile;
         this.hasChart = hasChart;
         this.addition = addition;
         this.contents = contents;
         this.api = api;
-        this.fileNames = fileNames;
-        this.rename = rename;
+        this.formNames = formNames;
+        this.formPaths = formPaths;
         this.isEncrypted = isEncrypted;
     }
 
@@ -55,12 +55,12 @@ public final class SendFormTask implements Runnable {
         int requestPage = -1;
         int file_array_cnt = 0;
         String title = "";
-        // When useFile is set, img_file_array, dataFile and chartFile must be non-null. The file
-        // count is the image array length, requestPage is 0, saveFile is true and the form name
+        // When useFile is set, formIds, dataFile and chartFile must be non-null. The file
+        // count is the number of forms, requestPage is 0, saveFile is true and the form name
         // becomes the title. Otherwise only the chart path is passed, and only when hasChart is
         // set. The other values stay "", false, -1 and 0.
         if (useFile) {
-            file_array_cnt = img_file_array.length;
+            file_array_cnt = formIds.length;
             MainActivity.writeFiles(dataFile, form_name, 0, file_array_cnt);
             path = chartFile.getAbsolutePath();
             oriPath = dataFile.getAbsolutePath();
@@ -75,10 +75,10 @@ public final class SendFormTask implements Runnable {
         activity.setFileInfo(path, oriPath, saveFile, requestPage, file_array_cnt, title);
         // contents goes into the form map only when hasChart is set; otherwise null is passed in
         // its place.
-        HashMap paramsMap = activity.buildFormMap(addition, img_file_array, fileNames, hasChart,
+        HashMap paramsMap = activity.buildFormMap(addition, formIds, formNames, hasChart,
                 hasChart ? contents : null);
         // The report returned by buildXmlReport is what the request task runs with.
-        String report = activity.reportEncoder.buildXmlReport(api, paramsMap, img_file_array, fileNames, rename);
+        String report = activity.reportEncoder.buildXmlReport(api, paramsMap, formIds, formNames, formPaths);
 
         // isEncrypted only chooses the task class. Both kinds get an empty label and run on a new
         // thread, so run returns without waiting for the request.

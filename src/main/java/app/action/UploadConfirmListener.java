@@ -16,51 +16,50 @@ public final class UploadConfirmListener implements DialogInterface.OnClickListe
 
     public final MainActivity activity;
     public final Map params;
-    public final String[] files;
-    public final String[] fileNames;
-    public final String fileKeyName;
+    public final String[] formIds;
+    public final String[] formNames;
+    public final String contents;
     public final File dataFile;
     public final File chartFile;
-    public final int file_array_cnt;
+    public final int requestPage;
     public final String title;
-    public final String[] api;
-    public final String[] fileName;
-    public final String[] fileKeyNames;
+    public final String[] reportFormIds;
+    public final String[] reportFormNames;
+    public final String[] formPaths;
 
     public UploadConfirmListener(
-            MainActivity activity, Map params, String[] files, String[] fileNames, String fileKeyName,
-            File dataFile, File chartFile, int file_array_cnt, String title,
-            String[] api, String[] fileName, String[] fileKeyNames) {
+            MainActivity activity, Map params, String[] formIds, String[] formNames, String contents,
+            File dataFile, File chartFile, int requestPage, String title,
+            String[] reportFormIds, String[] reportFormNames, String[] formPaths) {
         this.activity = activity;
         this.params = params;
-        this.files = files;
-        this.fileNames = fileNames;
-        this.fileKeyName = fileKeyName;
+        this.formIds = formIds;
+        this.formNames = formNames;
+        this.contents = contents;
         this.dataFile = dataFile;
         this.chartFile = chartFile;
-        this.file_array_cnt = file_array_cnt;
+        this.requestPage = requestPage;
         this.title = title;
-        this.api = api;
-        this.fileName = fileName;
-        this.fileKeyNames = fileKeyNames;
+        this.reportFormIds = reportFormIds;
+        this.reportFormNames = reportFormNames;
+        this.formPaths = formPaths;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-            // hasChart is always true here. fileKeyName takes the argument slot that SendFormTask
-            // fills with contents.
-            HashMap paramsMap = activity.buildFormMap(params, files, fileNames, true, fileKeyName);
-            // dataFile, chartFile and files must be non-null. The saveFile flag is always true.
-            // file_array_cnt and files.length are passed as the fourth and fifth arguments.
+            // hasChart is always true here.
+            HashMap paramsMap = activity.buildFormMap(params, formIds, formNames, true, contents);
+            // dataFile, chartFile and formIds must be non-null. The saveFile flag is always true.
+            // requestPage and formIds.length are passed as the fourth and fifth arguments.
             activity.setFileInfo(dataFile.getAbsolutePath(), chartFile.getAbsolutePath(),
-                    true, file_array_cnt, files.length, title);
+                    true, requestPage, formIds.length, title);
 
-            // The map is built from files and fileNames, but the arrays sent to "temp" are api,
-            // fileName and fileKeyNames.
-            String temp = activity.reportEncoder.buildXmlReport("temp", paramsMap, api, fileName, fileKeyNames);
+            // The map is built from formIds and formNames, the "temp" report from reportFormIds,
+            // reportFormNames and formPaths.
+            String report = activity.reportEncoder.buildXmlReport("temp", paramsMap, reportFormIds, reportFormNames, formPaths);
 
             // This path always uses PlainRequestTask, with an empty label, on its own thread.
-            MainActivity.RequestTask task = new PlainRequestTask(activity, temp);
+            MainActivity.RequestTask task = new PlainRequestTask(activity, report);
             task.label = "";
             new Thread(task).start();
     }

@@ -71,9 +71,9 @@ public final class UploadCallback implements Callback<Object> {
 					MainActivity.formData.get("저장형태").equals("임시공유") ){
 				// cst96: a temp-save file that was shared is marked as completed
 				if (MainActivity.isCst96() && activity.currentTab == TabType.TEMP_SAVE) {
-					HashMap formData = MainActivity.formData;
+					HashMap<String, String> formData = MainActivity.formData;
 					if (formData != null) {
-						String path = (String) formData.get("파일위치");
+						String path = formData.get("파일위치");
 						if (!TextUtils.isEmpty(path)) {
 							File file = new File(path);
 							// A name already ending in "_완료" is left alone, so a repeated success
